@@ -31,8 +31,9 @@ for aar in $T/aar-files/*.aar; do
     fi
 done
 
-# aapt can't encode android:foregroundServiceType (API 30) against the API 29 framework
-sed -e 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt-manifest/AndroidManifest.xml
+# aapt can't encode android:foregroundServiceType (API 30) and dataExtractionRules (API 31) against the
+# API 29 framework
+sed -E -e 's/ *android:(foregroundServiceType|dataExtractionRules)="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt-manifest/AndroidManifest.xml
 aapt package -f --auto-add-overlay --no-version-vectors -M $T/aapt-manifest/AndroidManifest.xml -I $FRAMEWORK \
     -S src/main/res "${res_args[@]}" -F $T/resources.ap_ -m -J $T/rtxt --output-text-symbols $T/rtxt
 
