@@ -145,6 +145,12 @@ public final class R {
     }
 
     public static final class id {
+        public static final int list_music_cal = 2131296490;
+        public static final int list_music_sample = 2131296491;
+        public static final int list_music_size = 2131296492;
+        public static final int list_music_time = 2131296493;
+        public static final int list_music_title = 2131296494;
+        public static final int list_palying = 2131296495;
         public static final int main_activity_button_play_loop = 2131296508;
         public static final int main_activity_button_play_speed = 2131296509;
         public static final int main_activity_button_settings = 2131296510;
@@ -211,6 +217,7 @@ public final class R {
         public static final int activity_privacy_policy = 2131492893;
         public static final int fragment_player = 2131492914;
         public static final int fragment_recorder = 2131492915;
+        public static final int music_list = 2131492960;
         public static final int pcm_progress_dialog = 2131492974;
         public static final int player_adapter = 2131492975;
         public static final int settings_activity = 2131492995;
@@ -374,6 +381,7 @@ public final class R {
         public static final int backup_rules = 2132017152;
         public static final int data_extraction_rules = 2132017153;
         public static final int root_preferences = 2132017155;
+        public static final int settings_preference_activity = 2132017156;
 
         private xml() {
         }
