@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity(), PlayerFragment.OnPlayerFragmentListene
         // NotificationChannel の説明文
         val description = getString(R.string.channel_description)
         val channel =
-                NotificationChannel("com.example.android.pcmrecorder", name, NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(PCM.CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW)
         // チャネルの説明文を設定
         channel.description = description
         // NotificationManager にチャネルを登録

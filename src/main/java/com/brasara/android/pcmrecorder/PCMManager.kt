@@ -112,7 +112,7 @@ internal object PCMManager {
             }
         } else {
             mPcmRecordFile?.let {
-                return it.volume
+                return it.getVolume()
             }
         }
         return 0
@@ -121,7 +121,7 @@ internal object PCMManager {
     fun getManagerRecordDuration(): Long {
         if (mRecorderMode == RECORDER_MODE_AAC) {
             mPcmRecordCompFile?.let {
-                return it.duration
+                return it.getDuration()
             }
         } else {
             mPcmRecordFile?.let {
@@ -298,7 +298,7 @@ internal object PCMManager {
                     // 録音スタート
                     try {
                         mMediaRecorder?.start()
-                        mPcmRecordCompFile?.setRecording(true)
+                        mPcmRecordCompFile?.isRecording = true
                         currentStatus = 121
 
                         // metrics can be null; the !! then throws, and the catch keeps the values

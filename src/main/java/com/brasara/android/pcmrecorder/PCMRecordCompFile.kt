@@ -49,6 +49,8 @@ class PCMRecordCompFile (private val context: Context, private val bitrate: Int,
             put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/Recorder/")
             put(MediaStore.Audio.Media.DISPLAY_NAME, displayName)
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4a-latm")
+            // Hidden until closeFile publishes it
+            put(MediaStore.Audio.Media.IS_PENDING, 1)
         }
     }
 

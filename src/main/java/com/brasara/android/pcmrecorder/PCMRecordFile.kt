@@ -315,6 +315,8 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
             put(MediaStore.Audio.Media.RELATIVE_PATH,"Music/Recorder/")
             put(MediaStore.Audio.Media.DISPLAY_NAME,mName)
             put(MediaStore.Audio.Media.MIME_TYPE,"audio/x-wav")
+            // Hidden until recordFileCloseWave publishes it
+            put(MediaStore.Audio.Media.IS_PENDING, 1)
         }
     }
 
