@@ -304,13 +304,14 @@ class ShadowWavPlayer : ShadowMediaPlayer() {
 class ShadowWavExtractor : ShadowMediaExtractor() {
     private fun open(file: File?) {
         val key = "host-wav-${next++}"
-        file?.let { WavInfo.read(it) }?.let { wav ->
-            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, wav.sampleRate, wav.channels)
-            format.setLong(MediaFormat.KEY_DURATION, wav.durationUs)
-            // The platform's WAV extractor hands out 16-bit samples for 8- and 16-bit files.
-            format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            addTrack(DataSource.toDataSource(key), format, ByteArray(0))
-        }
+        // Like the platform's extractor, a file it can't read as a WAV fails with an IOException.
+        val wav = file?.let { WavInfo.read(it) }?.takeIf { it.sampleRate > 0 && it.channels > 0 }
+            ?: throw IOException("not a WAV file")
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, wav.sampleRate, wav.channels)
+        format.setLong(MediaFormat.KEY_DURATION, wav.durationUs)
+        // The platform's WAV extractor hands out 16-bit samples for 8- and 16-bit files.
+        format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+        addTrack(DataSource.toDataSource(key), format, ByteArray(0))
         super.setDataSource(key)
     }
 
