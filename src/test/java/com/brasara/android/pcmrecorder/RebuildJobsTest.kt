@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /** Rebuilding the recording list from PCMRECORDER folders (J14) and its progress on return (J15). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,19 +43,6 @@ class RebuildJobsTest {
         PCMDBRebuild.mIsRebuilding = false
         controller.pause().stop().destroy()
         idle(100)
-    }
-
-    private fun idle(ms: Long = 20) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-        }
     }
 
     private fun progressDialog(activity: androidx.fragment.app.FragmentActivity) =

@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 
 /** Recording jobs (J2-J7, J15's notification), each started from MainActivity's recorder screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,19 +55,6 @@ class RecorderJobsTest {
         if (::controller.isInitialized) controller.pause().stop().destroy()
         app.stopService(Intent(app, PCMService::class.java))
         idle(100)
-    }
-
-    private fun idle(ms: Long = 20) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-        }
     }
 
     private fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!

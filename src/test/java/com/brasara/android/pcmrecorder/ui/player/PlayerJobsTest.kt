@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -20,6 +19,7 @@ import com.brasara.android.pcmrecorder.PCM
 import com.brasara.android.pcmrecorder.PCMManager
 import com.brasara.android.pcmrecorder.PCMService
 import com.brasara.android.pcmrecorder.R
+import com.brasara.android.pcmrecorder.waitUntil
 import com.brasara.android.pcmrecorder.host.Host
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 // Tall enough to lay out every row.
@@ -71,19 +70,8 @@ class PlayerJobsTest {
             Host.provider.update(it, ContentValues().apply { put(MediaStore.MediaColumns.DATE_ADDED, added) }, null, null)
         }
 
-    /** Lets the worker threads run, then moves the clock (and so playback) on by [ms]. */
-    private fun idle(ms: Long = 20) {
-        Thread.sleep(minOf(ms, 20))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-        }
-    }
+    /** Moves the clock (and so playback) on by [ms], with at most 20 ms of real time. */
+    private fun idle(ms: Long = 20) = com.brasara.android.pcmrecorder.idle(ms, minOf(ms, 20))
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
     private val list get() = view<RecyclerView>(R.id.player_recycler_view)
