@@ -52,7 +52,7 @@ class RecorderJobsTest {
 
     @After
     fun tearDown() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
         app.stopService(Intent(app, PCMService::class.java))
         idle(100)
     }
@@ -145,6 +145,11 @@ class RecorderJobsTest {
         assertEquals(file.length() - 8, riff.toLong())
         assertEquals(file.length() - 44, data.toLong())
         assertTrue("2 s of sound: $data bytes", data in 115_000..192_000)
+
+        // Leaving the app with nothing running ends the service.
+        controller.pause().stop().destroy()
+        idle(100)
+        assertTrue(Host.service(PCMService::class.java) == null)
     }
 
     @Test

@@ -472,8 +472,9 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
     }
 
     /**
-     * Worker: hands the list to the service when it differs, then starts the index; the same
-     * index again pauses or resumes. Refused while recording.
+     * Worker: the entry the service is playing or has paused toggles at its index in the service's
+     * list; another entry hands the list to the service when it differs and starts there. The
+     * service is started, so playback outlives this fragment's binding. Refused while recording.
      */
     private fun workPlay(index: Int, playList: List<String>) {
         val service = iPCMService ?: return
@@ -484,10 +485,19 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
             )
             return
         }
-        if (service.servicePlayList != playList) {
-            service.serviceSetPlayList(playList)
+        startPCMServiceAndPlay()
+        val playingPath = service.servicePlayingPath
+        val servicePlayList = service.servicePlayList
+        if (playingPath != null && playList.getOrNull(index) == playingPath
+            && servicePlayList?.contains(playingPath) == true
+        ) {
+            service.servicePlayerStart(servicePlayList.indexOf(playingPath))
+        } else {
+            if (servicePlayList != playList) {
+                service.serviceSetPlayList(playList)
+            }
+            service.servicePlayerStart(index)
         }
-        service.servicePlayerStart(index)
         context?.let {
             PreferenceManager.getDefaultSharedPreferences(it).edit()
                 .putInt(PCM.SETTINGS.PLAYER_SELECTED_INDEX, index).apply()
@@ -616,6 +626,12 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
                 }.also { intent ->
                     context?.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
                 }
+        }
+    }
+
+    private fun startPCMServiceAndPlay() {
+        context?.let {
+            it.startService(Intent(it, PCMService::class.java).apply { action = PCM.ACTION.PLAY })
         }
     }
 

@@ -251,11 +251,6 @@ class RecorderFragment : Fragment() {
 
     override fun onDestroyView() {
         stopCountUpTimer()
-        unbindPCMService()
-        // With the handler null, later service callbacks and settings notifications are dropped
-        // through the ?. calls.
-        backgroundHandler = null
-        backgroundLooper = null
         try {
             if (iPCMService?.servicePcmStatus == 0) {
                 // Stop Self
@@ -264,6 +259,11 @@ class RecorderFragment : Fragment() {
         } catch (e: DeadObjectException) {
             // Do nothing
         }
+        unbindPCMService()
+        // With the handler null, later service callbacks and settings notifications are dropped
+        // through the ?. calls.
+        backgroundHandler = null
+        backgroundLooper = null
         super.onDestroyView()
     }
 

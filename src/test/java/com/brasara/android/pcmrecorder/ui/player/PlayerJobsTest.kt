@@ -61,7 +61,8 @@ class PlayerJobsTest {
 
     @After
     fun tearDown() {
-        controller.pause().stop().destroy()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+        app.stopService(Intent(app, PCMService::class.java))
         idle(100)
     }
 
@@ -178,6 +179,12 @@ class PlayerJobsTest {
         tap(1, 221)
         waitUntil("row 1 marked") { playingRows() == listOf(1) && PCMManager.getManagerPlayingFilePath() == b.toString() }
         assertEquals(1, prefs.getInt(PCM.SETTINGS.PLAYER_SELECTED_INDEX, -1))
+
+        // Playback outlives MainActivity: the started service keeps playing.
+        controller.pause().stop().destroy()
+        idle(100)
+        assertEquals(221, status)
+        assertTrue(Host.service(PCMService::class.java) != null)
     }
 
     @Test
@@ -295,6 +302,13 @@ class PlayerJobsTest {
             waitUntil("reloaded") { list.adapter?.itemCount == 3 && !loading }
             assertEquals(orders[which], titles())
         }
+        // a moves to the top; a tap on it pauses it where it is.
+        button.performClick()
+        idle()
+        chooseInDialog(2)
+        val at = PCMManager.getManagerPlayerCurrentPosition()
+        tap(0, 222)
+        assertEquals(at.toDouble(), PCMManager.getManagerPlayerCurrentPosition().toDouble(), 100.0)
         button.performClick()
         idle()
         latestDialog().cancel()
