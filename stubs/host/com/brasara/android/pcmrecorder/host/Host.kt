@@ -120,9 +120,6 @@ internal object HostServices {
         var started = false
         var startId = 0
         var binder: IBinder? = null
-        var bindIntent: Intent? = null
-        var hasBound = false
-        var rebind = false
     }
 
     private val running = ConcurrentHashMap<String, Running>()
@@ -191,33 +188,13 @@ internal object HostServices {
         return running[cls.name]?.started == true
     }
 
-    fun stopSelf(service: Service, startId: Int): Boolean {
-        val r = running[service.javaClass.name]?.takeIf { it.service === service } ?: return false
-        if (startId >= 0 && startId != r.startId) return false
-        post {
-            if (running[service.javaClass.name] === r) {
-                r.started = false
-                destroyIfIdle(service.javaClass.name)
-            }
-        }
-        return true
-    }
-
     fun bind(intent: Intent, conn: ServiceConnection): Boolean {
         val cls = serviceClass(intent) ?: return false
         bound[conn] = cls.name
         post {
             if (bound[conn] != cls.name) return@post
             val r = ensure(cls)
-            if (r.bindIntent == null) {
-                r.bindIntent = intent
-                r.binder = r.service.onBind(intent)
-                r.hasBound = true
-            } else if (r.rebind) {
-                r.rebind = false
-                r.service.onRebind(intent)
-                r.hasBound = true
-            }
+            if (r.binder == null) r.binder = r.service.onBind(intent)
             r.binder?.let { conn.onServiceConnected(ComponentName(Host.application.packageName, cls.name), it) }
         }
         return true
@@ -225,15 +202,7 @@ internal object HostServices {
 
     fun unbind(conn: ServiceConnection): Boolean {
         val name = bound.remove(conn) ?: return false
-        post {
-            val r = running[name] ?: return@post
-            if (bound.containsValue(name)) return@post
-            if (r.hasBound) {
-                r.hasBound = false
-                r.rebind = r.service.onUnbind(r.bindIntent)
-            }
-            destroyIfIdle(name)
-        }
+        post { destroyIfIdle(name) }
         return true
     }
 }

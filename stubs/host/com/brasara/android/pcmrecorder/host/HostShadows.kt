@@ -2,7 +2,6 @@
 // a microphone, WAV-aware MediaPlayer/MediaExtractor and Android's sharing of file descriptors.
 package com.brasara.android.pcmrecorder.host
 
-import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowParcelFileDescriptor
-import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileDescriptor
@@ -31,8 +29,8 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import kotlin.math.ceil
 
-// All six are registered in src/test/resources/robolectric.properties:
-// shadows=com.brasara.android.pcmrecorder.host.ShadowHostContext,com.brasara.android.pcmrecorder.host.ShadowHostService,com.brasara.android.pcmrecorder.host.ShadowHostMic,com.brasara.android.pcmrecorder.host.ShadowWavPlayer,com.brasara.android.pcmrecorder.host.ShadowWavExtractor,com.brasara.android.pcmrecorder.host.ShadowHostFileDescriptor
+// All five are registered in src/test/resources/robolectric.properties:
+// shadows=com.brasara.android.pcmrecorder.host.ShadowHostContext,com.brasara.android.pcmrecorder.host.ShadowHostMic,com.brasara.android.pcmrecorder.host.ShadowWavPlayer,com.brasara.android.pcmrecorder.host.ShadowWavExtractor,com.brasara.android.pcmrecorder.host.ShadowHostFileDescriptor
 
 /** Hands the app's service intents to HostServices, and gives each mounted volume a files dir. */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -42,9 +40,6 @@ class ShadowHostContext : ShadowContextImpl() {
         val name = super.startService(service)
         return if (Host.installed && HostServices.start(service)) service.component else name
     }
-
-    @Implementation
-    override fun startForegroundService(service: Intent): ComponentName? = startService(service)
 
     @Implementation
     override fun stopService(name: Intent): Boolean {
@@ -68,31 +63,6 @@ class ShadowHostContext : ShadowContextImpl() {
     @Implementation
     override fun getExternalFilesDirs(type: String?): Array<File> =
         if (Host.installed) Host.filesDirs(type) else super.getExternalFilesDirs(type)
-}
-
-/** stopSelf ends the service as Android does. */
-@Implements(Service::class)
-class ShadowHostService : ShadowService() {
-    @RealObject
-    private lateinit var service: Service
-
-    @Implementation
-    override fun stopSelf() {
-        super.stopSelf()
-        HostServices.stopSelf(service, -1)
-    }
-
-    @Implementation
-    override fun stopSelf(startId: Int) {
-        super.stopSelf(startId)
-        HostServices.stopSelf(service, startId)
-    }
-
-    @Implementation
-    override fun stopSelfResult(startId: Int): Boolean {
-        super.stopSelfResult(startId)
-        return HostServices.stopSelf(service, startId)
-    }
 }
 
 /**
@@ -159,14 +129,13 @@ class ShadowHostMic {
     }
 
     companion object {
-        /** A quarter second of audio, for 8-bit, 16-bit and float PCM. */
+        /** A quarter second of audio, for 8-bit and 16-bit PCM. */
         @JvmStatic
         @Implementation
         fun native_get_min_buff_size(sampleRate: Int, channelCount: Int, audioFormat: Int): Int {
             val bytes = when (audioFormat) {
                 AudioFormat.ENCODING_PCM_8BIT -> 1
                 AudioFormat.ENCODING_PCM_16BIT -> 2
-                AudioFormat.ENCODING_PCM_FLOAT -> 4
                 else -> return 0
             }
             return sampleRate / 4 * channelCount * bytes
@@ -208,12 +177,6 @@ class ShadowWavPlayer : ShadowMediaPlayer() {
 
     @Implementation
     override fun setDataSource(context: Context, uri: Uri) = load(Host.fileOf(uri))
-
-    @Implementation
-    override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) = load(Host.fileOf(uri))
-
-    @Implementation
-    override fun setDataSource(fd: FileDescriptor, offset: Long, length: Long) = load(Host.fileOf(fd))
 
     @Implementation
     override fun prepare() {
@@ -316,16 +279,7 @@ class ShadowWavExtractor : ShadowMediaExtractor() {
     }
 
     @Implementation
-    override fun setDataSource(path: String) = open(File(path))
-
-    @Implementation
     override fun setDataSource(fd: FileDescriptor) = open(Host.fileOf(fd))
-
-    @Implementation
-    override fun setDataSource(fd: FileDescriptor, offset: Long, length: Long) = open(Host.fileOf(fd))
-
-    @Implementation
-    override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) = open(Host.fileOf(uri))
 
     companion object {
         private var next = 0

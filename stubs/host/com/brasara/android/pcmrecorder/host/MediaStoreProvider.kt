@@ -24,7 +24,7 @@ class MediaStoreProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri = synchronized(this) {
-        val volume = uri.pathSegments[0].let { if (it == MediaStore.VOLUME_EXTERNAL) Host.PRIMARY else it }
+        val volume = uri.pathSegments[0]
         val root = Host.root(volume) ?: throw IllegalArgumentException("Volume $volume not found")
         val row = HashMap<String, Any?>()
         values?.keySet()?.forEach { put(row, it, values.get(it)) }
@@ -46,11 +46,6 @@ class MediaStoreProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
                        sortOrder: String?): Cursor = synchronized(this) {
         val found = match(uri, selection, selectionArgs)
-        sortOrder?.split(",")?.reversed()?.forEach { term ->
-            val (column, order) = (term.trim().split(Regex("\\s+")) + "ASC").take(2)
-            val comparator = Comparator<Map<String, Any?>> { a, b -> compare(a[column], b[column]) }
-            found.sortWith(if (order.equals("DESC", true)) comparator.reversed() else comparator)
-        }
         val columns = projection ?: rows.flatMap { it.keys }.distinct().toTypedArray()
         MatrixCursor(columns).apply {
             for (row in found) {
@@ -79,9 +74,7 @@ class MediaStoreProvider : ContentProvider() {
         found.size
     }
 
-    override fun getType(uri: Uri): String? = synchronized(this) {
-        match(uri, null, null).singleOrNull()?.get(MediaColumns.MIME_TYPE) as String?
-    }
+    override fun getType(uri: Uri): String? = null
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = fileOf(uri) ?: throw FileNotFoundException(uri.toString())
@@ -107,36 +100,29 @@ class MediaStoreProvider : ContentProvider() {
         rows.map { row -> HashMap(row).also { it[MediaColumns.SIZE] = File(row[DATA] as String).length() } }
     }
 
-    private fun match(uri: Uri, selection: String?, selectionArgs: Array<String>?): MutableList<MutableMap<String, Any?>> {
+    private fun match(uri: Uri, selection: String?, selectionArgs: Array<String>?): List<MutableMap<String, Any?>> {
         val volume = uri.pathSegments.firstOrNull()
         val id = uri.lastPathSegment?.toLongOrNull()
         val test = parse(selection, selectionArgs)
         return rows.filter {
-            (volume == MediaStore.VOLUME_EXTERNAL || it[MediaColumns.VOLUME_NAME] == volume) &&
-                (id == null || it[MediaColumns._ID] == id) && test(it)
-        }.toMutableList()
+            it[MediaColumns.VOLUME_NAME] == volume && (id == null || it[MediaColumns._ID] == id) && test(it)
+        }
     }
 
-    /** Terms "column op value" joined by AND; op is =, !=, <>, LIKE or NOT LIKE; value is ?, 'text' or a number. */
+    /** Terms "column = ?" or "column LIKE ?" joined by AND. */
     private fun parse(selection: String?, args: Array<String>?): (Map<String, Any?>) -> Boolean {
         if (selection.isNullOrBlank()) return { true }
         var next = 0
         val tests = selection.trim().split(Regex("\\s+and\\s+", RegexOption.IGNORE_CASE)).map { term ->
             val m = TERM.matchEntire(term.trim()) ?: throw IllegalArgumentException("Unsupported selection: $selection")
-            val (column, rawOp, raw) = m.destructured
-            val value = if (raw == "?") args!![next++] else raw.removeSurrounding("'")
-            val op = rawOp.lowercase().replace(Regex("\\s+"), " ")
+            val (column, op) = m.destructured
+            val value = args!![next++]
             val like = Regex(value.split("%").joinToString(".*") { part ->
                 part.split("_").joinToString(".") { Regex.escape(it) }
             }, RegexOption.IGNORE_CASE)
             val test: (Map<String, Any?>) -> Boolean = { row ->
                 val s = row[column]?.toString()
-                when (op) {
-                    "=" -> s == value
-                    "like" -> s != null && like.matches(s)
-                    "not like" -> s != null && !like.matches(s)
-                    else -> s != null && s != value
-                }
+                if (op == "=") s == value else s != null && like.matches(s)
             }
             test
         }
@@ -182,15 +168,9 @@ class MediaStoreProvider : ContentProvider() {
         return candidate
     }
 
-    private fun compare(a: Any?, b: Any?): Int = when {
-        a is Number && b is Number -> a.toDouble().compareTo(b.toDouble())
-        a == null || b == null -> (if (a == null) 0 else 1) - (if (b == null) 0 else 1)
-        else -> a.toString().compareTo(b.toString())
-    }
-
     companion object {
         private const val DATA = "_data"
-        private val TERM = Regex("(\\w+)\\s*(=|!=|<>|(?i:not\\s+like)|(?i:like))\\s*(\\?|'[^']*'|-?\\d+)")
+        private val TERM = Regex("(\\w+)\\s*(=|(?i:like))\\s*\\?")
         private val EXTENSIONS = mapOf("audio/x-wav" to "wav", "audio/wav" to "wav", "audio/mp4a-latm" to "m4a", "audio/mp4" to "m4a")
     }
 }

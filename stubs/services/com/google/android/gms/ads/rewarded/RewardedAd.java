@@ -16,7 +16,7 @@ public abstract class RewardedAd {
     public static void load(Context context, String adUnitId, AdRequest request,
             RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(
-                () -> callback.onAdFailedToLoad(new LoadAdError(3, "No ad to show.")));
+                () -> callback.onAdFailedToLoad(new LoadAdError()));
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {
