@@ -117,7 +117,8 @@ class RecorderJobsTest {
     @Test
     fun recordWritesWavOfTheSettingsInTheForeground() {
         start(PCM.SETTINGS.KEY_RECORD_SAMPLE_RATE to "16000", PCM.SETTINGS.KEY_RECORD_CHANNELS to "2")
-        assertEquals("WAV／16bit／16,000Hz／2ch", view<TextView>(R.id.recorder_label_quality).text.toString())
+        // The label and the Record button are set by separate messages.
+        waitUntil("quality label") { view<TextView>(R.id.recorder_label_quality).text.toString() == "WAV／16bit／16,000Hz／2ch" }
         tapRecord()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val notification = nm.allNotifications.single()
