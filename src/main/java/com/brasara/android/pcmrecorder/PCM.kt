@@ -20,9 +20,9 @@ class PCM {
         val legacyExternalStorage: String? get() = Environment.getExternalStorageDirectory()?.let { "${it.absolutePath}${File.separator}PCMRECORDER" }
 
         /**
-         * Returns free bytes minus a 16384-byte reserve. Returns -1 when the context is null, no
-         * path resolves, or StatFs rejects the path. The result can be negative when less than
-         * 16384 bytes are free.
+         * Returns the bytes available to the app minus a 16384-byte reserve. Returns -1 when the
+         * context is null, no path resolves, or StatFs rejects the path. The result can be negative
+         * when less than 16384 bytes are available.
          */
         fun getCurrentFreeSpace(context: Context?): Long {
             if (context == null) {
@@ -66,8 +66,8 @@ class PCM {
                 -1
             } else try {
                 val sf = StatFs(rootPathNew)
-                // For example, 1000 free blocks of 4096 bytes give 4,096,000 - 16384 = 4,079,616.
-                sf.freeBlocksLong * sf.blockSizeLong - 16384
+                // For example, 1000 available blocks of 4096 bytes give 4,096,000 - 16384 = 4,079,616.
+                sf.availableBlocksLong * sf.blockSizeLong - 16384
             } catch (e:IllegalArgumentException) {
                 -1
             }
@@ -77,7 +77,7 @@ class PCM {
             return if (path != null) {
                 try {
                     val sf = StatFs(path)
-                    sf.freeBlocksLong * sf.blockSizeLong - 16384
+                    sf.availableBlocksLong * sf.blockSizeLong - 16384
                 } catch (e:IllegalArgumentException) {
                     -1
                 }

@@ -7,9 +7,11 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.Process
 import android.provider.MediaStore
 import java.io.IOException
+import java.io.InputStream
 import kotlin.math.roundToInt
 
 /**
@@ -42,11 +44,18 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
         // DEFAULT (0) plus BACKGROUND (10) gives background priority.
         Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT + Process.THREAD_PRIORITY_BACKGROUND)
         val resolver = context.contentResolver
+        // Closed and released in finally, whether the conversion ends or fails.
+        var fd: ParcelFileDescriptor? = null
+        var inputStream: InputStream? = null
+        var destUri: Uri? = null
+        var destFd: ParcelFileDescriptor? = null
+        var mediaMuxer: MediaMuxer? = null
+        var encoder: MediaCodec? = null
         try {
-            val fd = resolver.openFileDescriptor(uri, "r") ?: return@Runnable
+            fd = resolver.openFileDescriptor(uri, "r") ?: return@Runnable
             // The source size in bytes, not a duration.
             val totalTime = fd.statSize
-            val inputStream = resolver.openInputStream(uri) ?: return@Runnable
+            inputStream = resolver.openInputStream(uri) ?: return@Runnable
             // A displayName without a dot yields no title, and nothing is converted.
             val input = PCM.getFileTitle(displayName) ?: return@Runnable
             val filename = "$input.m4a"
@@ -56,10 +65,10 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
                 put(MediaStore.MediaColumns.MIME_TYPE, COMPRESSED_AUDIO_FILE_MIME_TYPE)
             }
             val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-            val destUri = resolver.insert(collection, values) ?: return@Runnable
-            val destFd= resolver.openFileDescriptor(destUri, "w") ?: return@Runnable
+            destUri = resolver.insert(collection, values) ?: return@Runnable
+            destFd = resolver.openFileDescriptor(destUri, "w") ?: return@Runnable
 
-            val mediaMuxer = MediaMuxer(destFd.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            mediaMuxer = MediaMuxer(destFd.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val format     = MediaFormat.createAudioFormat(COMPRESSED_AUDIO_FILE_MIME_TYPE, sampleRate, channels)
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectHE)
             format.setInteger(MediaFormat.KEY_BIT_RATE, 256000)
@@ -71,7 +80,7 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
 
             val rawReadByteBuffer = ByteArray(BUFFER_SIZE)
 
-            val encoder = MediaCodec.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE)
+            encoder = MediaCodec.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE)
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             encoder.start()
 
@@ -97,9 +106,9 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
                             advanceTime += readLength
                             inputBuffer.put(rawReadByteBuffer, 0, readLength)
                             encoder.queueInputBuffer(inputBufIndex, 0, readLength, presentationTimeUs.toLong(), 0)
-                            // Timestamps assume 2 bytes per frame at 48000 Hz. For example, 96000
-                            // bytes advance the timestamp by 1,000,000 µs.
-                            presentationTimeUs = advanceTime / 2.0 * 1000000.0 / 48000.0
+                            // Timestamps count 16-bit frames of all channels at sampleRate. For
+                            // example, 96000 bytes of mono at 48000 Hz advance it by 1,000,000 µs.
+                            presentationTimeUs = advanceTime / (2.0 * channels) * 1000000.0 / sampleRate
                         }
                     }
                 }
@@ -115,9 +124,9 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
                         outputBuffer.position(bufferInfo.offset)
                         outputBuffer.limit(bufferInfo.offset + bufferInfo.size)
 
-                        // A buffer with flags set and data is released without being muxed. The
-                        // final end-of-stream buffer with size 0 still reaches the muxer.
-                        if (bufferInfo.flags != 0 && bufferInfo.size != 0) {
+                        // Codec config data is released without being muxed; key frames and the
+                        // end-of-stream buffer reach the muxer.
+                        if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 && bufferInfo.size != 0) {
                             encoder.releaseOutputBuffer(outputBufIndex, false)
                         } else {
                             outputBuffer = encoder.getOutputBuffer(outputBufIndex)!!
@@ -134,10 +143,20 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
                 }
                 val progress = advanceTime.toFloat() / totalTime * 100.0
                 progress.roundToInt()
-            } while (bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-            inputStream.close()
+            } while ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
             mediaMuxer.stop()
-            mediaMuxer.release()
-        } catch (e: IOException) {}
+        } catch (e: IOException) {
+            // An unfinished output is not left behind as if it were converted.
+            destUri?.let { resolver.delete(it, null, null) }
+        } finally {
+            mediaMuxer?.release()
+            encoder?.release()
+            try {
+                inputStream?.close()
+                fd?.close()
+                destFd?.close()
+            } catch (e: IOException) {
+            }
+        }
     }
 }

@@ -257,9 +257,11 @@ internal object PCMManager {
                 } else {
                     // レコーダー設定
                     mMediaRecorder = MediaRecorder().apply {
-                        // Any info event, including reaching the limit given to setMaxFileSize,
-                        // closes the file and ends the recording.
-                        setOnInfoListener { _, _, _ ->
+                        // Any info event but the warning that the size limit is near, including
+                        // reaching the limit given to setMaxFileSize, closes the file and ends the
+                        // recording.
+                        setOnInfoListener { _, what, _ ->
+                            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING) return@setOnInfoListener
                             val path = mPcmRecordCompFile?.closeFile()
                             if (path == null) {
                                 mCallback?.managerOnRecordError(-10, "")
@@ -288,9 +290,11 @@ internal object PCMManager {
                         try {
                             prepare()
                         } catch (e: IllegalStateException) {
+                            release()
                             closeMediaRecorderAndError(null)
                             return
                         } catch (e: IOException) {
+                            release()
                             closeMediaRecorderAndError(null)
                             return
                         }
@@ -361,7 +365,13 @@ internal object PCMManager {
 
     private fun stopAACRecorder() {
         mMediaRecorder?.let {
-            it.stop()
+            // stop throws when nothing was recorded yet; the recording then ends as an error.
+            try {
+                it.stop()
+            } catch (e: RuntimeException) {
+                closeMediaRecorderAndError(null)
+                return
+            }
             it.release()
         }
         mMediaRecorder = null
@@ -504,9 +514,9 @@ internal object PCMManager {
         mBufferSizeInBytes = max(max(mSizeOfRecordArray * 8, frequency), minBufferSize)
 
         // The loop ends at the first initialized AudioRecord, when the context or RECORD_AUDIO
-        // permission is missing, or once the request is no longer above the minimum. A null record
-        // then takes the error path below.
-        while (mBufferSizeInBytes > minBufferSize) {
+        // permission is missing, or once the request is no longer above the minimum. It does not
+        // run when the minimum is an error code. A null record then takes the error path below.
+        while (minBufferSize > 0 && mBufferSizeInBytes > minBufferSize) {
             try {
                 val context = mContext
                 if (context == null || ActivityCompat.checkSelfPermission(
@@ -1021,6 +1031,8 @@ internal object PCMManager {
             mMediaPlayer?.playbackParams?.let {
                 it.setSpeed(speedValue)
                 mMediaPlayer?.setPlaybackParams(it)
+                // A non-zero speed also starts a paused player, so it is paused again.
+                if (mIsPlayerPause) mMediaPlayer?.pause()
             }
         } catch (e: IllegalArgumentException) {
         } catch (e: IllegalStateException) {

@@ -123,9 +123,14 @@ class PCMPlayerItemManager {
                         if (isWaveFile) {
                             mimeStr = "WAV"
                             byteBufferSize =
-                                format!!.getInteger("pcm-encoding", AudioFormat.ENCODING_PCM_16BIT) * 8
+                                when (format!!.getInteger("pcm-encoding", AudioFormat.ENCODING_PCM_16BIT)) {
+                                    AudioFormat.ENCODING_PCM_8BIT -> 8
+                                    AudioFormat.ENCODING_PCM_24BIT_PACKED -> 24
+                                    AudioFormat.ENCODING_PCM_32BIT, AudioFormat.ENCODING_PCM_FLOAT -> 32
+                                    else -> 16
+                                }
                         } else {
-                            val mime = format!!.getString("mime") ?: return null
+                            val mime = format!!.getString("mime") ?: run { extractor.release(); return null }
                             val type = mime.split("/")
                             mimeStr = when {
                                 name.endsWith(".m4a", true) -> "AAC"
@@ -148,12 +153,14 @@ class PCMPlayerItemManager {
                 }
             } catch (fileNotFoundException: FileNotFoundException) {
                 // ファイルが参照できない
+                extractor.release()
                 return null
             } catch (ioException: IOException) {
                 // A read failure does not drop the file. The item is still built from whatever was
                 // read and is flagged as corrupted.
                 itemClosed = true
             } catch (npe: NullPointerException) {
+                extractor.release()
                 return null
             }
             extractor.release()
@@ -165,6 +172,8 @@ class PCMPlayerItemManager {
                     // corrupted flag.
                     itemClosed = !closeWaveFile(context, uri)
                 } catch (securityException: SecurityException) {
+                    // 修復できなければ破損扱いのまま
+                } catch (ioException: IOException) {
                     // 修復できなければ破損扱いのまま
                 }
             }
@@ -319,14 +328,16 @@ class PCMPlayerItemManager {
                             currentPos = -1
                             break
                         } else if (byte == 100) {
-                            if (fileInputStream.read() == 97
-                                && fileInputStream.read() == 116
-                                && fileInputStream.read() == 97) {
+                            // Reads up to the first byte that does not continue "data", and counts
+                            // each byte read.
+                            val mismatch = intArrayOf(97, 116, 97).indexOfFirst { c -> fileInputStream.read() != c }
+                            if (mismatch == -1) {
                                 // Moves past the 4-byte chunk id, so currentPos is the offset of
                                 // the data size field, which is 40 in a plain header.
                                 currentPos += 4
                                 break
                             }
+                            currentPos += mismatch + 1
                         }
                         ++currentPos
                     }

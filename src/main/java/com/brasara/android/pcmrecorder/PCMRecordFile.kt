@@ -120,7 +120,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
         // 録音ファイル作成
         val contentResolver: ContentResolver = context.contentResolver
         val audioCollectionUri = MediaStore.Audio.Media.getContentUri(volumeName)
-        val path: Uri?
+        var path: Uri? = null
 
         try {
             path = contentResolver.insert(audioCollectionUri, contentValues)
@@ -135,10 +135,12 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
         } catch (e : java.lang.IllegalStateException) {
             return -10
         } catch (e: FileNotFoundException) {
+            path?.let { contentResolver.delete(it, null, null) }
             return -10
         } catch (e: IllegalArgumentException ){
             return -10
         } catch (e: IOException){
+            path?.let { contentResolver.delete(it, null, null) }
             return -10
         }
 
@@ -176,7 +178,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
     /**
      * @param buffer [IN] データ
      * @param length [IN] サンプル数
-     * @return                 現在のサンプル数、上限に達した場合は-1
+     * @return                 現在のサンプル数、上限に達した場合と書き込みに失敗した場合は-1
      */
     fun recordFileAddShort(buffer: ShortArray, length: Int): Long {
         var buffShort : Int
@@ -207,6 +209,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
                 currentVolume = buffShort
             }
         } catch (e: IOException) {
+            return -1 // 書き込み失敗、録音を終える
         }
 
         return if (mCurrentSamples >= mMaxSamples) -1 // すべて録音した
@@ -231,6 +234,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
                 }
             }
         } catch (e: IOException) {
+            return -1 // 書き込み失敗、録音を終える
         }
         return if (mCurrentSamples >= mMaxSamples) -1 // すべて録音した
         else mCurrentSamples

@@ -311,6 +311,14 @@ public class PCMRecordService extends Service{
 			mWakeLock = null;
 		}
 		cancelMessageToStatusBar();
+		// A running recording thread is stopped and waited for, so it closes the file itself.
+		if (mAR != null && mRecordThread != null && mRecordThread.isAlive()) {
+			mAR.stop();
+			try {
+				mRecordThread.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		if (mAR != null) {
 			mAR.release();
 			mAR = null;
@@ -375,8 +383,9 @@ public class PCMRecordService extends Service{
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		Intent intent = new Intent();
 		intent.setClassName("com.brasara.android.pcmrecorder", "com.brasara.android.pcmrecorder.MainActivity");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 
-				0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				0, intent, 0);
 		notification.setLatestEventInfo(this, getResources().getString(R.string.app_name), 
 				mRes.getString(R.string.notify_recording), contentIntent);
 		// Playback uses the same notification id, so whichever is shown last replaces the other.
@@ -395,8 +404,9 @@ public class PCMRecordService extends Service{
 		Intent intent = new Intent();
 		intent.setClassName("com.brasara.android.pcmrecorder", "com.brasara.android.pcmrecorder.MainActivity");
 		intent.putExtra("PLAY", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 
-				0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				0, intent, 0);
 		notification.setLatestEventInfo(this, getResources().getString(R.string.app_name), 
 				mRes.getString(R.string.notify_playing), contentIntent);
 		startForeground(R.string.app_name, notification);
@@ -602,9 +612,9 @@ public class PCMRecordService extends Service{
 			StatFs statFs = new StatFs(f.getParent());
 			// The cast comes before the multiply so large volumes do not overflow int. 2048 bytes
 			// are kept free as a margin.
-			MAX_SD_LENGTH = (long)statFs.getFreeBlocks() * statFs.getBlockSize() - 2048;
-			// Free space can only lower the limit here.
-			if(MAX_SD_LENGTH < MAX_TIME_LENGTH) MAX_RECORDING_LENGTH = MAX_SD_LENGTH;
+			MAX_SD_LENGTH = (long)statFs.getAvailableBlocks() * statFs.getBlockSize() - 2048;
+			// The limit is the smaller of the available space and MAX_TIME_LENGTH, for each recording.
+			MAX_RECORDING_LENGTH = Math.min(MAX_SD_LENGTH, MAX_TIME_LENGTH);
 			// 最大録音時間を秒単位に変換
 			MAX_REC_TIME = (int) (MAX_RECORDING_LENGTH / (mSamplingRate * 2));
 			// Fails before any file is created when not even one second fits.
@@ -885,6 +895,10 @@ public class PCMRecordService extends Service{
 			hasErrors = true;
 		}finally {
 			if(hasErrors) {
+				try {
+					file.close();
+				} catch (IOException e) {
+				}
 				mHandler.sendEmptyMessage(ERROR);
 			}else {
 				releaseWAVE();
@@ -899,6 +913,10 @@ public class PCMRecordService extends Service{
 			mAR = null;
 		}
 		if(mAudioData != null) {
+			try {
+				mAudioData.close();
+			} catch (IOException e) {
+			}
 			mAudioData = null;
 		}
 	}
@@ -1043,7 +1061,7 @@ public class PCMRecordService extends Service{
 						public boolean onError(MediaPlayer mp, int what, int extra) {
 							isPlayerPlaying = false;
 							isPlayerPausing = false;
-							mPlayerHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
+							mHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
 							// Returning true marks the error as handled, so MediaPlayer does not
 							// also call the completion listener.
 							return true;
@@ -1069,11 +1087,11 @@ public class PCMRecordService extends Service{
 						// listener then hands control back to the handler.
 						mMediaPlayer.prepare();
 					} catch (IllegalArgumentException e) {
-						mPlayerHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
+						mHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
 					} catch (IllegalStateException e) {
-						mPlayerHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
+						mHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
 					} catch (IOException e) {
-						mPlayerHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
+						mHandler.sendEmptyMessage(MEDIAPLAYER_ERROR);
 					}
 				}
 			}

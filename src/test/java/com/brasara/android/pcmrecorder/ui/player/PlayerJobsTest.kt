@@ -37,6 +37,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 // Tall enough to lay out every row.
@@ -233,6 +235,12 @@ class PlayerJobsTest {
         val p0 = PCMManager.getManagerPlayerCurrentPosition()
         idle(4000)
         assertEquals(5000.0, (PCMManager.getManagerPlayerCurrentPosition() - p0).toDouble(), 150.0)
+
+        // A change while paused keeps the player paused.
+        tap(0, 222)
+        button.performClick()
+        waitUntil("1.5x") { button.isEnabled }
+        assertEquals(222, status)
     }
 
     @Test
@@ -374,6 +382,19 @@ class PlayerJobsTest {
         row(3).cell.performClick()
         waitUntil("broken file error") { dialogSays(R.string.error_broken_file) }
         assertEquals(0, status)
+    }
+
+    @Test
+    fun damagedWavIsRepairedWhenListed() {
+        // Sizes never written, and a LIST chunk (its size lost too) whose text holds "dat".
+        val file = Host.fileOf(Host.putWav("zz.wav", 1.0))!!
+        val wav = file.readBytes().also { it.fill(0, 4, 8); it.fill(0, 40, 44) }
+        file.writeBytes(wav.copyOfRange(0, 36) + "LIST\u0000\u0000\u0000\u0000date".toByteArray() + wav.copyOfRange(36, wav.size))
+        start(4, mapOf(PCM.SETTINGS.KEY_PLAYER_SORT to 3))
+        val header = ByteBuffer.wrap(file.readBytes(), 0, 56).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(file.length() - 8, header.getInt(4).toLong())
+        assertEquals("data", String(file.readBytes(), 48, 4))
+        assertEquals(file.length() - 56, header.getInt(52).toLong())
     }
 
     @Test
