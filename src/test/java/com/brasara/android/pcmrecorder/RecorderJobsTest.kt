@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.MediaRecorder
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.ByteBuffer
@@ -270,5 +275,26 @@ class RecorderJobsTest {
         record(300)
         tapStop()
         assertEquals(listOf("wav", "m4a"), recordings().map { (it["_display_name"] as String).substringAfterLast('.') })
+    }
+
+    @Test
+    @Config(shadows = [ShadowRecorderWithoutData::class])
+    fun aacStoppedBeforeAnyDataShowsAnError() {
+        start(PCM.SETTINGS.KEY_RECORD_FORMAT to "1")
+        waitUntil("service") { Host.service(PCMService::class.java) != null }
+        (Host.service(PCMService::class.java)!!.onBind(null) as IPCMService).serviceSetPreferenceUnlockAAC()
+        tapRecord()
+        tapStop()
+        waitUntil("error") { latestDialog()?.let(::message) == activity.getString(R.string.error_unknown) }
+    }
+}
+
+/** As on a device, stopping a recorder that has not received any audio yet throws. */
+@Implements(MediaRecorder::class)
+class ShadowRecorderWithoutData : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        throw RuntimeException("stop failed")
     }
 }
