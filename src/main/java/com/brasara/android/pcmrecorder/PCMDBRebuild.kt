@@ -25,6 +25,7 @@ object PCMDBRebuild {
     var mContext: Context? = null
 	private var mCallback: OnPCMDBRebuildListener? = null
 	private var rebuildThread: Thread? = null
+	@Volatile
 	var mIsRebuilding = false
 
 	fun setOnPCMDBRebuildListener(context: Context?) {
@@ -44,10 +45,12 @@ object PCMDBRebuild {
 		 * Without a context the run ends before the flag is set, and no callback fires.
 		 */
 		val mContext: Context = mContext ?: return@Runnable
-		if (mIsRebuilding) {
-			return@Runnable
+		synchronized(this) {
+			if (mIsRebuilding) {
+				return@Runnable
+			}
+			mIsRebuilding = true
 		}
-		mIsRebuilding = true
 		val fileList = arrayListOf<PcmData>()
 		var cursor: Cursor? = null
 		run {
@@ -205,7 +208,7 @@ object PCMDBRebuild {
 			values.put(MediaStore.Audio.Media.DISPLAY_NAME, data.displayName)
 			values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav")
 			// The entry stays pending while the copy runs; pending is cleared only if the copy
-			// loop threw no IOException.
+			// ran to its end, and otherwise the entry is deleted.
 			values.put(MediaStore.Audio.Media.IS_PENDING, 1)
 			// Any of the caught failures skips this file, and the loop goes on to the next.
 			try {
@@ -224,6 +227,7 @@ object PCMDBRebuild {
 										break
 									}
 									if (!mIsRebuilding) {
+										fileSave = false
 										break
 									}
 									os.write(buf, 0, readSize)
@@ -240,6 +244,8 @@ object PCMDBRebuild {
 						mContext.contentResolver.update(
 							wavUri, values, null, null
 						)
+					} else {
+						mContext.contentResolver.delete(wavUri, null, null)
 					}
 				}
 			} catch (e: SecurityException) {

@@ -73,6 +73,23 @@ class RebuildJobsTest {
     }
 
     @Test
+    fun cancelDuringACopyPublishesNoPartFile() {
+        Host.putWav("old.wav", relativePath = "PCMRECORDER/")
+        val service = IPCMService.Stub.asInterface(Host.service(PCMService::class.java)!!.onBind(null))
+        var ended = false
+        // The user's Cancel lands once the copy of the first file has begun.
+        service.serviceAddListener(object : IPCMServiceListener.Stub() {
+            override fun serviceReceiveMessage(what: Int, message: String) {
+                if (message.endsWith("(1/1)")) service.serviceRebuildDBStop()
+                if (what == 255) ended = true
+            }
+        })
+        service.serviceRebuildDBStart()
+        waitUntil("rebuild ended") { ended }
+        assertEquals(listOf<Any?>(), Host.entries().filter { it["relative_path"] == "Music/Recorder/" && it["is_pending"] == 0L })
+    }
+
+    @Test
     fun returningDuringRebuildShowsItsProgress() {
         // A rebuild is running when the notification's tap brings MainActivity back.
         PCMDBRebuild.mIsRebuilding = true
