@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
+import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
@@ -113,6 +114,16 @@ class ScreensTest {
         fragment.findPreference<Preference>("KEY_PRIVACY_POLICY")!!.performClick()
         assertEquals(PrivacyPolicyActivity::class.java.name,
             shadowOf(fragment.requireActivity()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun settingsKeepItsServiceAfterAnotherScreen() {
+        val fragments = openSettings().parentFragmentManager
+        fragments.beginTransaction().replace(R.id.settings, Fragment()).addToBackStack(null).commit()
+        idle()
+        fragments.popBackStack()
+        idle()
+        assertNotNull(Host.service(PCMService::class.java))
     }
 
     @Test

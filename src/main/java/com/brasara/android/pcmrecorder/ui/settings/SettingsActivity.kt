@@ -157,6 +157,7 @@ class SettingsActivity : AppCompatActivity() , OnPcmSettingsListener {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     _rewardedAd = null
+                    cancelRewardedAdDialog()
                 }
 
                 override fun onAdDismissedFullScreenContent() {
@@ -231,8 +232,8 @@ class SettingsActivity : AppCompatActivity() , OnPcmSettingsListener {
     }
 
     override fun onClickOkRewardAd() {
-        // The overlay is shown before the ad is loaded or shown, and hidden on load failure or
-        // when the ad is dismissed.
+        // The overlay is shown before the ad is loaded or shown, and hidden on load or show
+        // failure or when the ad is dismissed.
         _layoutAdProgress.visibility = View.VISIBLE
         createAndLoadRewardedAd()
     }

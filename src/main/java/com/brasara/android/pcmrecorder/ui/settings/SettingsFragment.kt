@@ -48,6 +48,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
     private var _preferenceRebuildDB : PreferenceScreen? = null
     private var _isRewardAdLoaded = false
     private var iPCMService: IPCMService? = null
+    private var _isBind = false
     private var settingsFragmentListener: OnPcmSettingsListener? = null
 
     companion object {
@@ -141,7 +142,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
         context?.let {
             val mServiceIntent = Intent(it, PCMService::class.java)
             mServiceIntent.action = IPCMService::class.java.name
-            it.bindService(
+            _isBind = it.bindService(
                 mServiceIntent,
                 serviceConnection,
                 Context.BIND_AUTO_CREATE
@@ -150,7 +151,8 @@ class SettingsFragment : PreferenceFragmentCompat(){
     }
 
     private fun unbindPCMService(){
-        if(iPCMService!=null) {
+        if(_isBind) {
+            _isBind = false
             context?.unbindService(serviceConnection)
             // Clearing the field lets a later bindPCMService bind again.
             iPCMService = null
@@ -517,11 +519,11 @@ class SettingsFragment : PreferenceFragmentCompat(){
     /**
      * Unbinding here lets the bound service go once no other client holds it.
      */
-    override fun onDestroyView() {
+    override fun onDestroy() {
         unbindPCMService()
         _physicalStorageLocation = null
         _switchSaveAtSd = null
-        super.onDestroyView()
+        super.onDestroy()
     }
 
     private fun confirmRebuildDB(){
