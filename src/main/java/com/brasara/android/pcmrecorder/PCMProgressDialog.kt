@@ -35,6 +35,7 @@ class PCMProgressDialog : DialogFragment() {
     private lateinit var _progressBar: ProgressBar
     private lateinit var _textViewProgressMessage:AppCompatTextView
     private var iPCMService: IPCMService? = null
+    private var isBound = false
 
     companion object {
         const val START_REBUILD = 1
@@ -52,7 +53,7 @@ class PCMProgressDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Binder calls to the service run on this thread, not the main thread; a new thread is
-        // made on every onCreateDialog.
+        // made on every onCreateDialog and quit in onDestroyView.
         val handlerThread = HandlerThread("PCMProgressDialogWorkerThread", Process.THREAD_PRIORITY_DISPLAY)
         handlerThread.run { start() }
         backgroundLooper = handlerThread.looper
@@ -81,6 +82,7 @@ class PCMProgressDialog : DialogFragment() {
         // Once this is null, service callbacks that arrive later are dropped, because
         // mServiceCallback uses ?. on it.
         backgroundHandler = null
+        backgroundLooper?.quitSafely()
         backgroundLooper = null
         unbindPCMService()
         super.onDestroyView()
@@ -108,12 +110,13 @@ class PCMProgressDialog : DialogFragment() {
         context?.also { cont ->
             val intent = Intent(cont, PCMService::class.java)
             intent.action = IPCMService::class.java.name
-            cont.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            isBound = cont.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
     private fun unbindPCMService() {
-        if (iPCMService != null) {
+        if (isBound) {
+            isBound = false
             context?.also { cont ->
                 cont.unbindService(serviceConnection)
             }
