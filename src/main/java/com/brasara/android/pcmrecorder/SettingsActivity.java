@@ -78,6 +78,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		// The ad is released before super.onDestroy. The field is nulled so the view is not kept.
 		mAd.destroy();
 		mAd=null;
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	
