@@ -1047,6 +1047,12 @@ class RecorderFragment : Fragment() {
                 getString(R.string.error_no_capacity),
                 getString(R.string.ok)
             )
+        } else if (code == -1) {
+            showCancelAlertDialog(
+                getString(R.string.error),
+                getString(R.string.error_unknown),
+                getString(R.string.ok)
+            )
         }
     }
 
