@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity(), PlayerFragment.OnPlayerFragmentListene
             }
         }
         // 追加 稼働倍速ボタン
-        val speed = sharedPreferences.getInt("KEY_PLAYER_SPEED", 0)
+        val speed = sharedPreferences.getInt(PCM.SETTINGS.KEY_PLAYER_SPEED, 0)
         // Speed index 0–5 from preferences selects the icon, and any unknown value shows the 1x
         // icon. This mapping must stay identical to the one in onChangePlayerSpeed.
         _buttonPlaySpeed.setBackgroundResource(
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), PlayerFragment.OnPlayerFragmentListene
             }
         }
         // 追加 稼働ループ再生モード設定ボタン
-        val loop = sharedPreferences.getInt("KEY_PLAYER_LOOP", 0)
+        val loop = sharedPreferences.getInt(PCM.SETTINGS.KEY_PLAYER_LOOP, 0)
         // Loop modes 0–3 select the icon. Any other value passes resource 0, which removes the
         // background. This must match onChangePlayerLoop.
         _buttonPlayLoop.setBackgroundResource(

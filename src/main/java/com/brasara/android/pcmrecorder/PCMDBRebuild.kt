@@ -171,7 +171,7 @@ object PCMDBRebuild {
 				// Relative path equality needs the trailing slash, as in the insert below.
 				val selection = "relative_path = ? and _display_name = ?"
 
-				val selectionArgs = arrayOf<String?>("Music/Recorder/", data.displayName)
+				val selectionArgs = arrayOf<String?>(PCM.SETTINGS.DEFAULT_RELATIVE_PATH, data.displayName)
                 val contentUri = MediaStore.Audio.Media.getContentUri(data.volumeName)
 				cursor = mContext.contentResolver.query(
 					contentUri, projection, selection, selectionArgs, null
@@ -203,7 +203,7 @@ object PCMDBRebuild {
 			}
 			val values = ContentValues()
             values.put(
-                MediaStore.Audio.Media.RELATIVE_PATH, "Music/Recorder/"
+                MediaStore.Audio.Media.RELATIVE_PATH, PCM.SETTINGS.DEFAULT_RELATIVE_PATH
             )
 			values.put(MediaStore.Audio.Media.DISPLAY_NAME, data.displayName)
 			values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav")

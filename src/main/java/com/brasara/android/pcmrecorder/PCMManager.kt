@@ -60,7 +60,7 @@ internal object PCMManager {
     fun getManagerStatus(): Int {
         // With nothing open the status is 0, whatever the mode or the flags say.
         if (mPcmRecordFile == null && mMediaPlayer == null && mMediaRecorder == null) {
-            return 0
+            return PCM.STATUS.NULL
         }
 
         // In AAC mode without a recorder and file, this falls through to the player checks.
@@ -73,12 +73,12 @@ internal object PCMManager {
                 // The PCM status is derived from the AudioRecord state and the pause flag rather
                 // than stored. A file with no recording and no pause flag reads as 123.
                 return if (mAudioRecord?.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
-                    121
+                    PCM.STATUS.RECORD_RECORDING
                 } else {
                     if (isRecordingPause) {
-                        122
+                        PCM.STATUS.RECORD_PAUSING
                     } else {
-                        123
+                        PCM.STATUS.RECORD_STOP
                     }
                 }
             }
@@ -87,20 +87,20 @@ internal object PCMManager {
         mMediaPlayer?.let {
             return try {
                 if (it.isPlaying) {
-                    221
+                    PCM.STATUS.PLAYER_PLAYING
                 } else {
                     if (!mIsPlayerPause) {
-                        223
+                        PCM.STATUS.PLAYER_STOP
                     } else {
-                        222
+                        PCM.STATUS.PLAYER_PAUSING
                     }
                 }
             } catch (e: IllegalStateException) {
                 // isPlaying throws in released or error states; those are reported as stopped.
-                223
+                PCM.STATUS.PLAYER_STOP
             }
         }
-        return 0
+        return PCM.STATUS.NULL
     }
 
     fun getManagerVolume(): Int {
@@ -218,7 +218,7 @@ internal object PCMManager {
         if (errorCode != null) {
             mCallback?.managerOnRecordError(errorCode, "")
         } else {
-            mCallback?.managerOnRecordError(-10, "")
+            mCallback?.managerOnRecordError(PCM.ERROR.RECORD_UNKNOWN, "")
         }
         releaseRecord(path)
     }
@@ -232,7 +232,7 @@ internal object PCMManager {
         mIsSettingsRecordParams = true
 
         // プレーヤー停止
-        if (getManagerStatus() >= 221) {
+        if (getManagerStatus() >= PCM.STATUS.PLAYER_PLAYING) {
             mCallback?.managerOnPlayerStopNotStopForeground(managePlayerStop())
         }
 
@@ -251,7 +251,7 @@ internal object PCMManager {
                 mPcmRecordCompFile = PCMRecordCompFile(it, settingsBitRate, settingsChannels)
                 val error = mPcmRecordCompFile!!.createFile()
                 // createFile signals success with 10; null or any other value aborts.
-                if (error == null || error != 10) {
+                if (error == null || error != PCM.STATUS.SUCCESS_CREATE_FILE) {
                     closeMediaRecorderAndError(error)
                     return
                 } else {
@@ -264,14 +264,14 @@ internal object PCMManager {
                             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING) return@setOnInfoListener
                             val path = mPcmRecordCompFile?.closeFile()
                             if (path == null) {
-                                mCallback?.managerOnRecordError(-10, "")
+                                mCallback?.managerOnRecordError(PCM.ERROR.RECORD_UNKNOWN, "")
                             }
                             releaseRecord(path)
                         }
                         setOnErrorListener { _, _, _ ->
                             val path = mPcmRecordCompFile?.closeFile()
                             if (path == null) {
-                                mCallback?.managerOnRecordError(-10, "")
+                                mCallback?.managerOnRecordError(PCM.ERROR.RECORD_UNKNOWN, "")
                             }
                             releaseRecord(path)
                         }
@@ -303,7 +303,7 @@ internal object PCMManager {
                     try {
                         mMediaRecorder?.start()
                         mPcmRecordCompFile?.isRecording = true
-                        currentStatus = 121
+                        currentStatus = PCM.STATUS.RECORD_RECORDING
 
                         // metrics can be null; the !! then throws, and the catch keeps the values
                         // the file object already holds.
@@ -325,12 +325,12 @@ internal object PCMManager {
             } else {
                 // 一時停止、または再開時
                 when (currentStatus) {
-                    121 -> {
+                    PCM.STATUS.RECORD_RECORDING -> {
                         // 一時停止する
                         try {
                             mMediaRecorder?.pause()
                             mPcmRecordCompFile?.setRecordPause()
-                            currentStatus = 122
+                            currentStatus = PCM.STATUS.RECORD_PAUSING
 
                             mCallback?.managerOnRecordPause()
                         } catch (e: IllegalStateException) {
@@ -338,12 +338,12 @@ internal object PCMManager {
                             return
                         }
                     }
-                    122 -> {
+                    PCM.STATUS.RECORD_PAUSING -> {
                         // 再開させる
                         try {
                             mMediaRecorder?.resume()
                             mPcmRecordCompFile?.setRecordResume()
-                            currentStatus = 121
+                            currentStatus = PCM.STATUS.RECORD_RECORDING
 
                             mCallback?.managerOnRecordStart()
                         } catch (e: IllegalStateException) {
@@ -424,11 +424,11 @@ internal object PCMManager {
         mIsPlayerPause = false
         val context = mContext
         if (context != null && PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("KEY_MIC_LEVEL_ON", false)
+                .getBoolean(PCM.SETTINGS.KEY_MIC_LEVEL_ON, false)
         ) {
             // 個別ゲインセット
             setMicGain(PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt("KEY_RECORD_MIC_LEVEL", 2))
+                .getInt(PCM.SETTINGS.KEY_RECORD_MIC_LEVEL, PCM.SETTINGS.DEFAULT_MIC_LEVEL))
 
             var readSize: Int
             // Count of shorts, not bytes. Example: 7056 bytes at 2 bytes per sample give 3528
@@ -492,7 +492,7 @@ internal object PCMManager {
 
     private fun configureRecordAndStart() {
         if (mPcmRecordFile == null) {
-            mCallback?.managerOnRecordError(-10, "原因不明の録音エラー")
+            mCallback?.managerOnRecordError(PCM.ERROR.RECORD_UNKNOWN, "原因不明の録音エラー")
             releaseRecord(null)
             return
         }
@@ -548,7 +548,7 @@ internal object PCMManager {
 
         if (mAudioRecord == null) {
             // 録音初期化エラー
-            mCallback?.managerOnRecordError(-10, "原因不明の録音エラー")
+            mCallback?.managerOnRecordError(PCM.ERROR.RECORD_UNKNOWN, "原因不明の録音エラー")
             releaseRecord(null)
             return
         }
@@ -583,7 +583,7 @@ internal object PCMManager {
             return
         }
 
-        if (mIsSettingsRecordParams == true) {
+        if (mIsSettingsRecordParams) {
             return
         }
         mIsSettingsRecordParams = true
@@ -591,13 +591,13 @@ internal object PCMManager {
         val status = getManagerStatus()
 
         // プレーヤー停止
-        if (status >= 221) {
+        if (status >= PCM.STATUS.PLAYER_PLAYING) {
             mCallback?.managerOnPlayerStopNotStopForeground(managePlayerStop())
         }
 
         // The pause flag must be set before stop(). The record thread reads it when its loop exits
         // and must take the pause branch instead of closing the file.
-        if (status == 121) {
+        if (status == PCM.STATUS.RECORD_RECORDING) {
             // 一時停止（録音スレッドは生きているので、recorder.release()はまだ呼ばない）
             mAudioRecord?.let {
                 isRecordingPause = true   // 新規にスレッド開始しないように
@@ -608,7 +608,7 @@ internal object PCMManager {
         }
 
         // A resume needs the paused AudioRecord; a new thread reads from it into the same file.
-        if (status == 122 && mAudioRecord != null) {
+        if (status == PCM.STATUS.RECORD_PAUSING && mAudioRecord != null) {
             // 再開（録音スレッドが生きていて、recorder.release()がまだ呼ばれていない場合のみ）
             isRecordingPause = false
             recordThread = Thread(recordRunnable)
@@ -630,9 +630,9 @@ internal object PCMManager {
         mPcmRecordFile = PCMRecordFile(mContext!!, sampleRate, qntBits, channels)
         val fileStatus = mPcmRecordFile!!.recordFileCreate()
         // 10 means the file was created; null is reported as -10.
-        if (fileStatus == null || fileStatus != 10) {
+        if (fileStatus == null || fileStatus != PCM.STATUS.SUCCESS_CREATE_FILE) {
             if (fileStatus == null) {
-                mCallback?.managerOnRecordError(-10, "不明なエラーが発生しました")
+                mCallback?.managerOnRecordError(PCM.ERROR.RECORD_UNKNOWN, "不明なエラーが発生しました")
             } else {
                 mCallback?.managerOnRecordError(fileStatus, "ファイル作成失敗")
             }
@@ -652,7 +652,7 @@ internal object PCMManager {
 
         // While recording, clearing the pause flag before stop() makes the record thread close the
         // file itself. In any other state the file is closed here.
-        if (getManagerStatus() == 121) {
+        if (getManagerStatus() == PCM.STATUS.RECORD_RECORDING) {
             isRecordingPause = false
             mAudioRecord?.stop()
             return
@@ -669,14 +669,14 @@ internal object PCMManager {
         val status = getManagerStatus()
         // Ringing during recording: both flags make the record thread release the AudioRecord and
         // report a pause. isRinging ignores repeated ring events.
-        if (status == 121) {
+        if (status == PCM.STATUS.RECORD_RECORDING) {
             if (!isRinging) {
                 isRinging = true
                 isInterrupted = true
                 isRecordingPause = true
                 mAudioRecord?.stop()
             }
-        } else if (status == 122) {
+        } else if (status == PCM.STATUS.RECORD_PAUSING) {
             if (!isRinging) {
                 isRinging = true
                 mAudioRecord?.release()
@@ -704,7 +704,7 @@ internal object PCMManager {
         // stop.
         val status = mPcmRecordFile?.recordFileCloseWave()
         if (status == null) {
-            mCallback?.managerOnRecordError(-10, "")
+            mCallback?.managerOnRecordError(PCM.ERROR.RECORD_UNKNOWN, "")
         }
 
         releaseRecord(status)
@@ -739,7 +739,7 @@ internal object PCMManager {
         isRecordingPause = false
         isInterrupted = false
         isRinging = false
-        currentStatus = 0
+        currentStatus = PCM.STATUS.NULL
 
         mCallback?.managerOnRecordStop(path)
     }
@@ -775,7 +775,7 @@ internal object PCMManager {
         val playList = mPlayList
         // An empty list or an index past the end reports -20 and clears the player guard.
         if (playList == null || playList.isEmpty() || position >= playList.size) {
-            mCallback?.managerOnPlayerError(-20, "")
+            mCallback?.managerOnPlayerError(PCM.ERROR.PLAYER_NO_LIST, "")
             mIsSettingsPlayerParams = false
             return
         }
@@ -863,7 +863,7 @@ internal object PCMManager {
             }
             mMediaPlayer = null
             mIsSettingsPlayerParams = false
-            mCallback?.managerOnPlayerError(-21, "")
+            mCallback?.managerOnPlayerError(PCM.ERROR.PLAYER_UNKNOWN, "")
         } catch (e: IllegalArgumentException) {
             mMediaPlayer?.let {
                 it.reset()
@@ -871,7 +871,7 @@ internal object PCMManager {
             }
             mMediaPlayer = null
             mIsSettingsPlayerParams = false
-            mCallback?.managerOnPlayerError(-21, "")
+            mCallback?.managerOnPlayerError(PCM.ERROR.PLAYER_UNKNOWN, "")
         } catch (e: IOException) {
             mMediaPlayer?.let {
                 it.reset()
@@ -879,7 +879,7 @@ internal object PCMManager {
             }
             mMediaPlayer = null
             mIsSettingsPlayerParams = false
-            mCallback?.managerOnPlayerError(-21, "")
+            mCallback?.managerOnPlayerError(PCM.ERROR.PLAYER_UNKNOWN, "")
         }
     }
 
@@ -897,7 +897,7 @@ internal object PCMManager {
 
         // 不都合な値の場合
         if (mPlayList == null || index >= mPlayList!!.size) {
-            mCallback?.managerOnPlayerError(-20, "")
+            mCallback?.managerOnPlayerError(PCM.ERROR.PLAYER_NO_LIST, "")
             mIsSettingsPlayerParams = false
             mIsPlayerPrepared = false
             return
@@ -923,7 +923,7 @@ internal object PCMManager {
         val path = mPlayList!![index]
         // The same index whose list entry changed since it started is an error, not a toggle.
         if (path != mCurrentPlayingPath) {
-            mCallback?.managerOnPlayerError(-20, "")
+            mCallback?.managerOnPlayerError(PCM.ERROR.PLAYER_NO_LIST, "")
             mIsSettingsPlayerParams = false
             mIsPlayerPrepared = false
             return
@@ -945,7 +945,7 @@ internal object PCMManager {
             return
         }
 
-        mCallback?.managerOnPlayerError(-20, "")
+        mCallback?.managerOnPlayerError(PCM.ERROR.PLAYER_NO_LIST, "")
         mIsSettingsPlayerParams = false
         mIsPlayerPrepared = false
     }
@@ -1045,7 +1045,7 @@ internal object PCMManager {
             if (mSpeedMode >= 5) 0 else ++mSpeedMode
         mContext?.let {
             val editor = PreferenceManager.getDefaultSharedPreferences(it).edit()
-            editor?.putInt("KEY_PLAYER_SPEED", mSpeedMode)
+            editor?.putInt(PCM.SETTINGS.KEY_PLAYER_SPEED, mSpeedMode)
             editor?.apply()
         }
 
@@ -1059,7 +1059,7 @@ internal object PCMManager {
             if (loopMode >= 3) 0 else ++loopMode
         mContext?.let {
             val editor = PreferenceManager.getDefaultSharedPreferences(it).edit()
-            editor?.putInt("KEY_PLAYER_LOOP", loopMode)
+            editor?.putInt(PCM.SETTINGS.KEY_PLAYER_LOOP, loopMode)
             editor?.apply()
         }
 

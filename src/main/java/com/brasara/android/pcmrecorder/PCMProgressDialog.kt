@@ -133,7 +133,7 @@ class PCMProgressDialog : DialogFragment() {
         override fun handleMessage(msg: Message) {
             when(msg.what) {
                 // progress text from the service
-                254 -> {
+                PCM.STATUS.REBUILD_PROGRESS -> {
                     // Only a String payload is shown; any other obj is ignored.
                     msg.obj?.also {
                         if (it is String) {
@@ -142,7 +142,7 @@ class PCMProgressDialog : DialogFragment() {
                     }
                 }
                 // rebuild finished or cancelled
-                255, 256 -> {
+                PCM.STATUS.REBUILD_COMPLETION, PCM.STATUS.REBUILD_ERROR -> {
                     weakView.get()?.completionMyProgress()
                 }
                 else -> {
@@ -173,12 +173,12 @@ class PCMProgressDialog : DialogFragment() {
                 }
                 // Views may only be touched on the main looper, so progress and end messages are
                 // passed on to uiHandler.
-                254 -> {
+                PCM.STATUS.REBUILD_PROGRESS -> {
                     uiHandler.sendMessage(
                         uiHandler.obtainMessage(msg.what, msg.obj)
                         )
                 }
-                255, 256 -> {
+                PCM.STATUS.REBUILD_COMPLETION, PCM.STATUS.REBUILD_ERROR -> {
                     uiHandler.sendEmptyMessage(msg.what)
                 }
             }

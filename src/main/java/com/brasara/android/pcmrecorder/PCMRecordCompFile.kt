@@ -46,7 +46,7 @@ class PCMRecordCompFile (private val context: Context, private val bitrate: Int,
             sdf.format(cal.time) + ".m4a"
 
         contentValues = ContentValues().apply {
-            put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/Recorder/")
+            put(MediaStore.Audio.Media.RELATIVE_PATH, PCM.SETTINGS.DEFAULT_RELATIVE_PATH)
             put(MediaStore.Audio.Media.DISPLAY_NAME, displayName)
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4a-latm")
             // Hidden until closeFile publishes it
@@ -110,7 +110,7 @@ class PCMRecordCompFile (private val context: Context, private val bitrate: Int,
 
     fun createFile():Int  {
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
-        val isSDSave = sp.getBoolean("KEY_SAVE_AT_SD", false)
+        val isSDSave = sp.getBoolean(PCM.SETTINGS.KEY_SAVE_AT_SD, false)
         // The SD volume is used only when a mounted removable volume's uuid appears in one of this
         // app's external files dirs; otherwise the primary volume is used.
         val SDVolumn = if (isSDSave) {
@@ -145,31 +145,31 @@ class PCMRecordCompFile (private val context: Context, private val bitrate: Int,
         val freeSpace = PCM.getCurrentFreeSpace(context)
         // A negative result from any of the three size checks returns -3.
         if(freeSpace < 0 ){
-            return -3
+            return PCM.ERROR.NO_CAPACITY
         }
         mMaxFileSize = PCM.getMaxRecordMemory(freeSpace)
         if(mMaxFileSize < 0){
-            return -3
+            return PCM.ERROR.NO_CAPACITY
         }
         mMaxRecordTime = PCM.getRecordTimeBitrate(mMaxFileSize, bitrate, channels)
         if(mMaxRecordTime <0 ){
-            return -3
+            return PCM.ERROR.NO_CAPACITY
         }
         // -10: output file could not be opened, 10: success
         val contentUri = MediaStore.Audio.Media.getContentUri(SDVolumn)
         val mediaUri = try{
             context.contentResolver.insert(contentUri, contentValues)
-                ?: return -10
+                ?: return PCM.ERROR.RECORD_UNKNOWN
         }catch (ex:IllegalStateException){
-            return -10
+            return PCM.ERROR.RECORD_UNKNOWN
         }catch (ex: java.lang.IllegalArgumentException){
-            return -10
+            return PCM.ERROR.RECORD_UNKNOWN
         }
         mParcelFileDescriptor = context.contentResolver.openFileDescriptor(mediaUri, "w")
         if(mParcelFileDescriptor != null){
             mPath = mediaUri.toString()
-            return 10
+            return PCM.STATUS.SUCCESS_CREATE_FILE
         }
-        return -10
+        return PCM.ERROR.RECORD_UNKNOWN
     }
 }

@@ -64,7 +64,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
         // The primary volume is used unless the preference is on and a removable mounted volume, a
         // non-primary MediaStore volume and an app files dir whose path contains that volume's
         // UUID are all found.
-        if (pref.getBoolean("KEY_SAVE_AT_SD", false)) {
+        if (pref.getBoolean(PCM.SETTINGS.KEY_SAVE_AT_SD, false)) {
             val storageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
             val storageVolumes = storageManager.storageVolumes
             val sdCardVolume =
@@ -96,17 +96,17 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
 
 
         if (filePath.isNullOrEmpty()) {
-            return -10 // ファイル異常
+            return PCM.ERROR.RECORD_UNKNOWN // ファイル異常
         }
 
         // Space is measured at the chosen directory, so the limit follows the selected volume.
         val availableMemory = PCM.getAvailableMemoryAt(filePath) // 空き容量[Byte]
-        if (availableMemory < 0) return -3
+        if (availableMemory < 0) return PCM.ERROR.NO_CAPACITY
 
         // 録音に使用可能な最大ファイルサイズを算出する
         val maxFileSize = PCM.getMaxRecordMemory(availableMemory)
         if (maxFileSize < 0) {
-            return -3 // ファイルサイズを受け入れられない場合
+            return PCM.ERROR.NO_CAPACITY // ファイルサイズを受け入れられない場合
         }
         // For example, 1,000,000 free bytes at 16 bits gives 500,000 samples.
         mMaxSamples = (maxFileSize / mBytePerSample)
@@ -114,7 +114,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
         // 最大録音可能な時間を算出する
         mMaxRecordTime = PCM.getRecordTime(maxFileSize, mSampleRate, mChannels, mBytePerSample)
         if (mMaxRecordTime < 0) {
-            return -3 // ファイルサイズを受け入れられない場合
+            return PCM.ERROR.NO_CAPACITY // ファイルサイズを受け入れられない場合
         }
 
         // 録音ファイル作成
@@ -125,7 +125,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
         try {
             path = contentResolver.insert(audioCollectionUri, contentValues)
             if (path == null) {
-                return -10 // ファイル異常
+                return PCM.ERROR.RECORD_UNKNOWN // ファイル異常
             }
 
             // Any stream left from an earlier create is closed first, so it is not leaked.
@@ -133,15 +133,15 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
             audioData = null
             audioData = BufferedOutputStream(context.contentResolver.openOutputStream(path))
         } catch (e : java.lang.IllegalStateException) {
-            return -10
+            return PCM.ERROR.RECORD_UNKNOWN
         } catch (e: FileNotFoundException) {
             path?.let { contentResolver.delete(it, null, null) }
-            return -10
+            return PCM.ERROR.RECORD_UNKNOWN
         } catch (e: IllegalArgumentException ){
-            return -10
+            return PCM.ERROR.RECORD_UNKNOWN
         } catch (e: IOException){
             path?.let { contentResolver.delete(it, null, null) }
-            return -10
+            return PCM.ERROR.RECORD_UNKNOWN
         }
 
         // ヘッダデータ設定（チャンネル、サンプルレート）
@@ -164,7 +164,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
             audioData?.write(headerData)
             audioData?.flush()
         } catch (e: IOException) {
-            return -10 // ファイル異常
+            return PCM.ERROR.RECORD_UNKNOWN // ファイル異常
         }
 
         // Counting restarts only after the header is written, so the header is not counted as
@@ -172,7 +172,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
         mCurrentSamples = 0
         // ファイルURIの保持
         this.mPath = path.toString()
-        return 10 // 作成成功
+        return PCM.STATUS.SUCCESS_CREATE_FILE // 作成成功
     }
 
     /**
@@ -311,12 +311,12 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
         mBytePerSample = bitsPerSample / 8 // サンプルあたりのバイト数
         blockSize = mChannels * mBytePerSample
         mMaxSamples =
-            3810240000L / mBytePerSample // 最大サンプル数。到達時はデータ追加処理が-1を返す
+            PCM.MAX_RECORDING_MEMORY / mBytePerSample // 最大サンプル数。到達時はデータ追加処理が-1を返す
         mCurrentSamples = 0
 
         contentValues = ContentValues().apply {
             // Relative to the chosen MediaStore volume.
-            put(MediaStore.Audio.Media.RELATIVE_PATH,"Music/Recorder/")
+            put(MediaStore.Audio.Media.RELATIVE_PATH,PCM.SETTINGS.DEFAULT_RELATIVE_PATH)
             put(MediaStore.Audio.Media.DISPLAY_NAME,mName)
             put(MediaStore.Audio.Media.MIME_TYPE,"audio/x-wav")
             // Hidden until recordFileCloseWave publishes it

@@ -142,9 +142,9 @@ class PCMService : Service(), PCMManager.OnPCMManagerListener, PCMDBRebuild.OnPC
     private fun updateForeground() {
         val status = PCMManager.getManagerStatus()
         val textId = when (status) {
-            121 -> R.string.now_recorder_recording
-            122, 222 -> R.string.now_pausing
-            221 -> R.string.now_player_playing
+            PCM.STATUS.RECORD_RECORDING -> R.string.now_recorder_recording
+            PCM.STATUS.RECORD_PAUSING, PCM.STATUS.PLAYER_PAUSING -> R.string.now_pausing
+            PCM.STATUS.PLAYER_PLAYING -> R.string.now_player_playing
             else -> {
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 return
@@ -193,17 +193,17 @@ class PCMService : Service(), PCMManager.OnPCMManagerListener, PCMDBRebuild.OnPC
     //region PCMManager.OnPCMManagerListener
     override fun managerOnRecordStart() {
         updateForeground()
-        sendMessage(121, "")
+        sendMessage(PCM.STATUS.RECORD_RECORDING, "")
     }
 
     override fun managerOnRecordStop(path: String?) {
         updateForeground()
-        sendMessage(123, path)
+        sendMessage(PCM.STATUS.RECORD_STOP, path)
     }
 
     override fun managerOnRecordPause() {
         updateForeground()
-        sendMessage(122, "")
+        sendMessage(PCM.STATUS.RECORD_PAUSING, "")
     }
 
     override fun managerOnRecordError(errorCode: Int, errorMessage: String) {
@@ -212,17 +212,17 @@ class PCMService : Service(), PCMManager.OnPCMManagerListener, PCMDBRebuild.OnPC
 
     override fun managerOnPlayerStart(path: String) {
         updateForeground()
-        sendMessage(221, path)
+        sendMessage(PCM.STATUS.PLAYER_PLAYING, path)
     }
 
     override fun managerOnPlayerStop(path: String?) {
         updateForeground()
-        sendMessage(223, path)
+        sendMessage(PCM.STATUS.PLAYER_STOP, path)
     }
 
     override fun managerOnPlayerPause(path: String) {
         updateForeground()
-        sendMessage(222, path)
+        sendMessage(PCM.STATUS.PLAYER_PAUSING, path)
     }
 
     override fun managerOnPlayerError(errorCode: Int, errorMessage: String) {
@@ -232,7 +232,7 @@ class PCMService : Service(), PCMManager.OnPCMManagerListener, PCMDBRebuild.OnPC
 
     // The recording that stopped the player keeps the foreground.
     override fun managerOnPlayerStopNotStopForeground(path: String?) {
-        sendMessage(223, path)
+        sendMessage(PCM.STATUS.PLAYER_STOP, path)
     }
 
     override fun managerOnPlayerStopForeground() {
@@ -240,35 +240,35 @@ class PCMService : Service(), PCMManager.OnPCMManagerListener, PCMDBRebuild.OnPC
     }
 
     override fun managerOnPlayerSeekChange() {
-        sendMessage(224, "")
+        sendMessage(PCM.STATUS.PLAYER_SEEK_CHANGE, "")
     }
 
     override fun managerOnPlayerSpeedChange(speedMode: Int) {
-        sendMessage(226, speedMode.toString())
+        sendMessage(PCM.STATUS.PLAYER_SPEED_CHANGE, speedMode.toString())
     }
 
     override fun managerOnPlayerLoop(loopMode: Int) {
-        sendMessage(227, loopMode.toString())
+        sendMessage(PCM.STATUS.PLAYER_LOOP_CHANGE, loopMode.toString())
     }
     //endregion
 
     //region PCMDBRebuild.OnPCMDBRebuildListener
     override fun pcmDBRebuildOnProgress(message: String) {
-        sendMessage(254, message)
+        sendMessage(PCM.STATUS.REBUILD_PROGRESS, message)
     }
 
     override fun pcmDBRebuildOnError() {
-        sendMessage(256, "")
+        sendMessage(PCM.STATUS.REBUILD_ERROR, "")
     }
 
     override fun pcmDBRebuildOnCompletion() {
-        sendMessage(255, "")
+        sendMessage(PCM.STATUS.REBUILD_COMPLETION, "")
     }
     //endregion
 
     private val mBinder = object : IPCMService.Stub() {
         override fun getServicePcmStatus(): Int {
-            return if (PCMDBRebuild.mIsRebuilding) 260 else PCMManager.getManagerStatus()
+            return if (PCMDBRebuild.mIsRebuilding) PCM.STATUS.REBUILD_LOADING else PCMManager.getManagerStatus()
         }
 
         override fun getServiceRecordParams(): LongArray {

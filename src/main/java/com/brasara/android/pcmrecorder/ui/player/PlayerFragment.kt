@@ -132,7 +132,7 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
     }
 
     fun onClickPlayerSpeed() {
-        // The service answers with 226, which re-enables the host's button.
+        // The service answers with PLAYER_SPEED_CHANGE, which re-enables the host's button.
         backgroundHandler?.sendEmptyMessage(PCM.SERVICE.PLAYER_SPEED)
     }
 
@@ -266,7 +266,7 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
             requireContext().registerReceiver(recordStopReceiver, filter)
         }
 
-        // The list loads once the service is connected (code 20), so the playing row is known.
+        // The list loads once the service is connected (BIND_SERVICE), so the playing row is known.
         setLoading(true)
         bindPCMService()
         return binding.root
@@ -280,7 +280,7 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
     override fun onResume() {
         super.onResume()
         try {
-            if (iPCMService?.servicePcmStatus == 221) {
+            if (iPCMService?.servicePcmStatus == PCM.STATUS.PLAYER_PLAYING) {
                 startCountUpTimer()
             }
         } catch (e: DeadObjectException) {
@@ -383,11 +383,11 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
         _itemManager.resetPlayingIndex()
         _itemManager.data.addAll(result.items)
         _itemManager.playList.addAll(result.items.map { it.path })
-        _itemManager.setPlayingIndexFromPath(result.playingPath, result.status == 221)
+        _itemManager.setPlayingIndexFromPath(result.playingPath, result.status == PCM.STATUS.PLAYER_PLAYING)
         _itemManager.checkPlayingIndex()
         _adapter.notifyDataSetChanged()
         setLoading(false)
-        setPlayingState(result.status == 221)
+        setPlayingState(result.status == PCM.STATUS.PLAYER_PLAYING)
     }
 
     private fun sortItems(sort: Int) {
@@ -422,7 +422,7 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
     private fun getPlayerPosition(): PlayerPosition? {
         return try {
             val service = iPCMService ?: return null
-            if (service.servicePcmStatus == 221) {
+            if (service.servicePcmStatus == PCM.STATUS.PLAYER_PLAYING) {
                 PlayerPosition(service.servicePlayerCurrentPosition, service.servicePlayerDuration)
             } else {
                 null
@@ -479,7 +479,7 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
     private fun workPlay(index: Int, playList: List<String>) {
         val service = iPCMService ?: return
         val status = service.servicePcmStatus
-        if (status == 121 || status == 122) {
+        if (status == PCM.STATUS.RECORD_RECORDING || status == PCM.STATUS.RECORD_PAUSING) {
             uiHandler.sendMessage(
                 uiHandler.obtainMessage(SHOW_MESSAGE, R.string.warning_player_recording, 0)
             )
@@ -654,7 +654,7 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
                 iPCMService = IPCMService.Stub.asInterface(iBinder)
                 iPCMService?.serviceRemoveListener(mCallback)
                 iPCMService?.serviceAddListener(mCallback)
-                // Code 20 loads the list and the playing state.
+                // BIND_SERVICE loads the list and the playing state.
                 backgroundHandler?.sendEmptyMessage(PCM.STATUS.BIND_SERVICE)
                 _isBind = true
             } catch (e: RemoteException) {
@@ -717,23 +717,23 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
                 PCM.STATUS.REFRESH_PLAYER_UI -> {
                     (msg.obj as? PlayerPosition)?.let { fragment.setPosition(it) }
                 }
-                221, 222, 223 -> {
-                    if (msg.what == 223) {
+                PCM.STATUS.PLAYER_PLAYING, PCM.STATUS.PLAYER_PAUSING, PCM.STATUS.PLAYER_STOP -> {
+                    if (msg.what == PCM.STATUS.PLAYER_STOP) {
                         fragment._itemManager.setRemoveAllPlayingIndex()
                         fragment.setPosition(PlayerPosition(0, fragment._binding?.playerSeekBar?.max ?: 0))
                     } else {
-                        fragment._itemManager.setPlayingIndexFromPath(msg.obj as? String, msg.what == 221)
+                        fragment._itemManager.setPlayingIndexFromPath(msg.obj as? String, msg.what == PCM.STATUS.PLAYER_PLAYING)
                         fragment._itemManager.checkPlayingIndex()
                     }
                     fragment._adapter.notifyDataSetChanged()
-                    fragment.setPlayingState(msg.what == 221)
+                    fragment.setPlayingState(msg.what == PCM.STATUS.PLAYER_PLAYING)
                 }
-                226 -> {
+                PCM.STATUS.PLAYER_SPEED_CHANGE -> {
                     (msg.obj as? String)?.toIntOrNull()?.let {
                         fragment._myFragmentListener?.onChangePlayerSpeed(it)
                     }
                 }
-                227 -> {
+                PCM.STATUS.PLAYER_LOOP_CHANGE -> {
                     (msg.obj as? String)?.toIntOrNull()?.let {
                         fragment._myFragmentListener?.onChangePlayerLoop(it)
                     }
@@ -804,7 +804,9 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
                     }
                 }
                 // Service reports are relayed to the views.
-                221, 222, 223, 226, 227, PCM.ERROR.PLAYER_NO_LIST, PCM.ERROR.PLAYER_UNKNOWN -> {
+                PCM.STATUS.PLAYER_PLAYING, PCM.STATUS.PLAYER_PAUSING, PCM.STATUS.PLAYER_STOP,
+                PCM.STATUS.PLAYER_SPEED_CHANGE, PCM.STATUS.PLAYER_LOOP_CHANGE,
+                PCM.ERROR.PLAYER_NO_LIST, PCM.ERROR.PLAYER_UNKNOWN -> {
                     uiHandler.sendMessage(uiHandler.obtainMessage(msg.what, msg.obj))
                 }
                 PCM.STATUS.PLAYER_SEEK_CHANGE -> {

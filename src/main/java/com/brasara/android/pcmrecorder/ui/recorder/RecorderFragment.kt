@@ -61,13 +61,13 @@ class RecorderFragment : Fragment() {
     inner class CountUpTimerTask : TimerTask() {
         override fun run() {
             val recordParams = getRecorderUiParams()
-            if (recordParams.status == 122
-                || recordParams.status == 121
+            if (recordParams.status == PCM.STATUS.RECORD_PAUSING
+                || recordParams.status == PCM.STATUS.RECORD_RECORDING
             ) {
                 // Update Recordering Info
                 uiHandler.sendMessage(
                     uiHandler.obtainMessage(
-                        30,
+                        PCM.STATUS.REFRESH_RECORD_UI,
                         recordParams
                     )
                 )
@@ -139,13 +139,13 @@ class RecorderFragment : Fragment() {
     //========================================================
     fun onChangeMyAppSettings() {
         // 128 makes the worker recompute the UI params from the service.
-        backgroundHandler?.sendEmptyMessage(128)
+        backgroundHandler?.sendEmptyMessage(PCM.STATUS.RECORD_REQUEST_SET)
     }
 
     fun onReceivedNewIntent() {
         // The worker confirms that the service reports 260 before the host is asked to show
         // progress.
-        backgroundHandler?.sendEmptyMessage(260)
+        backgroundHandler?.sendEmptyMessage(PCM.STATUS.REBUILD_LOADING)
     }
 
     override fun onCreateView(
@@ -231,10 +231,10 @@ class RecorderFragment : Fragment() {
             // Unbound means no resume here; the timer is started later, when the connection's 20
             // message yields 121 or 122. The periods match those used by UIHandler.
             val status = iPCMService?.servicePcmStatus ?: return
-            if (status == 121) {
+            if (status == PCM.STATUS.RECORD_RECORDING) {
                 // Resume Count Up Timer Task
                 startCountUpTimer(200L)
-            } else if (status == 122) {
+            } else if (status == PCM.STATUS.RECORD_PAUSING) {
                 // Resume Count Up Timer Task
                 startCountUpTimer(500L)
             }
@@ -252,7 +252,7 @@ class RecorderFragment : Fragment() {
     override fun onDestroyView() {
         stopCountUpTimer()
         try {
-            if (iPCMService?.servicePcmStatus == 0) {
+            if (iPCMService?.servicePcmStatus == PCM.STATUS.NULL) {
                 // Stop Self
                 stopPCMService()
             }
@@ -296,7 +296,7 @@ class RecorderFragment : Fragment() {
             val duration = params[2]
             // Status 122 forces the volume to 1, and log2(1²) = 0, so the volume bar reads 0 in
             // that state without taking the zero branch.
-            val volume = if (status == 122) {
+            val volume = if (status == PCM.STATUS.RECORD_PAUSING) {
                 1L
             } else {
                 params[4]
@@ -393,7 +393,7 @@ class RecorderFragment : Fragment() {
             val progressVal = 0
             val volumeVal = 0
             // 123 sends the UI into the reset branch.
-            val status = 123
+            val status = PCM.STATUS.RECORD_STOP
 
 
             RecorderUiParams(
@@ -416,8 +416,8 @@ class RecorderFragment : Fragment() {
         _imageButtonStop.isEnabled = false
         try {
             val status = iPCMService?.servicePcmStatus
-            if (status == 121
-                || status == 122
+            if (status == PCM.STATUS.RECORD_RECORDING
+                || status == PCM.STATUS.RECORD_PAUSING
             ) {
                 iPCMService?.serviceRecordStart()
             } else {
@@ -573,7 +573,7 @@ class RecorderFragment : Fragment() {
      */
     private fun startPCMServiceAndRecord() {
         Intent(context, PCMService::class.java).apply {
-            action = "com.brasara.android.action.RECORD"
+            action = PCM.ACTION.RECORD
         }.also { intent ->
             context?.startService(intent)
         }
@@ -640,15 +640,15 @@ class RecorderFragment : Fragment() {
                 iPCMService?.serviceRemoveListener(mCallback)
                 iPCMService?.serviceAddListener(mCallback)
                 when (iPCMService?.servicePcmStatus) {
-                    260 -> {
+                    PCM.STATUS.REBUILD_LOADING -> {
                         uiHandler.sendEmptyMessage(
-                            260
+                            PCM.STATUS.REBUILD_LOADING
                         )
                     }
                 }
                 // Code 20 makes the worker fetch the current params, which enables the buttons
                 // that onCreateView left disabled.
-                backgroundHandler?.sendEmptyMessage(20)
+                backgroundHandler?.sendEmptyMessage(PCM.STATUS.BIND_SERVICE)
                 _isBind = true
             } catch (e: RemoteException) {
                 _isBind = false
@@ -760,7 +760,7 @@ class RecorderFragment : Fragment() {
                     if (checkFlag && oldFileName != newFilePath) {
                         // rename
                         backgroundHandler?.obtainMessage(
-                            124,
+                            PCM.STATUS.RECORD_STOP_AND_EDIT,
                             newFilePath
                         )
                             ?.let {
@@ -823,7 +823,7 @@ class RecorderFragment : Fragment() {
             // Update Process
             if (1 == resultCount) {
                 Intent().apply {
-                    action = "com.brasara.android.action.RECORD_STOP"
+                    action = PCM.ACTION.RECORD_STOP
                 }.also { intent ->
                     context?.sendBroadcast(intent)
                 }
@@ -850,7 +850,7 @@ class RecorderFragment : Fragment() {
                 // RECORD_AUDIO Permission NG Case
                 showPermissionAlert(
                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                    999
+                    PCM.PERMISSION.ALL
                 )
                 false
             } else if (shouldShowRequestPermissionRationale(
@@ -863,7 +863,7 @@ class RecorderFragment : Fragment() {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.POST_NOTIFICATIONS
                     ),
-                    904
+                    PCM.PERMISSION.POST_NOTIFICATIONS
                 )
                 false
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
@@ -873,7 +873,7 @@ class RecorderFragment : Fragment() {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.READ_PHONE_STATE
                     ),
-                    902
+                    PCM.PERMISSION.READ_PHONE_STATE
                 )
                 false
             } else {
@@ -905,7 +905,7 @@ class RecorderFragment : Fragment() {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.READ_PHONE_STATE
                     ),
-                    999
+                    PCM.PERMISSION.ALL
                 )
                 false
             } else {
@@ -932,7 +932,7 @@ class RecorderFragment : Fragment() {
                     if (element.value) {
                         // 120 starts recording directly, without rechecking the optional
                         // permissions.
-                        uiHandler.sendEmptyMessage(120)
+                        uiHandler.sendEmptyMessage(PCM.STATUS.RECORD_REQUEST_START)
                     } else {
                         // rationale ?
                         if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
@@ -945,7 +945,7 @@ class RecorderFragment : Fragment() {
                                         Manifest.permission.POST_NOTIFICATIONS,
                                         Manifest.permission.READ_PHONE_STATE
                                     ),
-                                    999
+                                    PCM.PERMISSION.ALL
                                 )
 
                             } else {
@@ -954,7 +954,7 @@ class RecorderFragment : Fragment() {
                                         Manifest.permission.RECORD_AUDIO,
                                         Manifest.permission.READ_PHONE_STATE
                                     ),
-                                    999
+                                    PCM.PERMISSION.ALL
                                 )
                             }
                         } else {
@@ -984,16 +984,16 @@ class RecorderFragment : Fragment() {
         // The request code only selects the message text; unknown codes fall back to the recording
         // message.
         val msg: String = when (requestCode) {
-            904 -> {
+            PCM.PERMISSION.POST_NOTIFICATIONS -> {
                 getString(R.string.confirm_permission_post_notification)
             }
-            903 -> {
+            PCM.PERMISSION.READ_EXTERNAL_STORAGE -> {
                 getString(R.string.confirm_permission_access_file)
             }
-            902 -> {
+            PCM.PERMISSION.READ_PHONE_STATE -> {
                 getString(R.string.confirm_permission_call)
             }
-            999 -> {
+            PCM.PERMISSION.ALL -> {
                 getString(R.string.confirm_permission_for_recording)
             }
             else -> {
@@ -1022,7 +1022,7 @@ class RecorderFragment : Fragment() {
     }
 
     private fun showErrorAlertDialog(code: Int) {
-        if (code == -10) {
+        if (code == PCM.ERROR.RECORD_UNKNOWN) {
             activity?.let {
                 val builder = AlertDialog.Builder(it)
                 builder.setNegativeButton(
@@ -1041,13 +1041,13 @@ class RecorderFragment : Fragment() {
                 val dialog = builder.create()
                 dialog.show()
             }
-        } else if (code == -3) {
+        } else if (code == PCM.ERROR.NO_CAPACITY) {
             showCancelAlertDialog(
                 getString(R.string.error),
                 getString(R.string.error_no_capacity),
                 getString(R.string.ok)
             )
-        } else if (code == -1) {
+        } else if (code == PCM.ERROR.UNAUTHORIZED) {
             showCancelAlertDialog(
                 getString(R.string.error),
                 getString(R.string.error_unknown),
@@ -1112,7 +1112,7 @@ class RecorderFragment : Fragment() {
                     weakView.get()?._progressVolume?.progress = obj.volume
                     // At the 500 ms tick used for 122, each tick toggles visibility, so the
                     // duration text blinks with a 1 s cycle.
-                    if (122 == obj.status) {
+                    if (PCM.STATUS.RECORD_PAUSING == obj.status) {
                         // Blink Duration String
                         val visibility = weakView.get()?._labelDuration?.visibility
                         if (visibility == View.VISIBLE) {
@@ -1135,7 +1135,8 @@ class RecorderFragment : Fragment() {
 
             // Read the handler code
             when (msg.what) {
-                -10, -3, -1, 0, 123 -> {
+                PCM.ERROR.RECORD_UNKNOWN, PCM.ERROR.NO_CAPACITY, PCM.ERROR.UNAUTHORIZED,
+                PCM.STATUS.NULL, PCM.STATUS.RECORD_STOP -> {
                     // All of these codes restore the layout where only Record is enabled. Free
                     // space is recalculated because recording has consumed storage. Only -1, -3
                     // and -10 lead to an error dialog.
@@ -1155,23 +1156,25 @@ class RecorderFragment : Fragment() {
                         CALC_FREE_SPACE
                     )
                     // If an Error Occurred Show Alert
-                    if (msg.what == -1 || msg.what == -3 || msg.what == -10) {
+                    if (msg.what == PCM.ERROR.UNAUTHORIZED || msg.what == PCM.ERROR.NO_CAPACITY
+                        || msg.what == PCM.ERROR.RECORD_UNKNOWN
+                    ) {
                         weakView.get()?.showErrorAlertDialog(msg.what)
                     }
                 }
-                260 -> {
+                PCM.STATUS.REBUILD_LOADING -> {
                     weakView.get()?._myViewListener
                         ?.onPcmRecorderViewRequestShowRebuildProgress()
                 }
-                124 -> {
+                PCM.STATUS.RECORD_STOP_AND_EDIT -> {
                     // Edit File Name
                     weakView.get()?.showEditTitleAlertDialog()
                 }
-                120 -> {
+                PCM.STATUS.RECORD_REQUEST_START -> {
                     // Permission Granted, Start Recording
                     weakView.get()?.requestStartRecorderService()
                 }
-                122 -> {
+                PCM.STATUS.RECORD_PAUSING -> {
                     // Show Record Button
                     weakView.get()?._imageButtonRecord?.setBackgroundResource(
                         R.drawable.background_recorder_button_rec
@@ -1187,7 +1190,7 @@ class RecorderFragment : Fragment() {
                     // Start Count Timer
                     weakView.get()?.startCountUpTimer(500L)
                 }
-                121 -> {
+                PCM.STATUS.RECORD_RECORDING -> {
                     // Show Pause Button
                     weakView.get()?._imageButtonRecord
                         ?.setBackgroundResource(
@@ -1213,7 +1216,7 @@ class RecorderFragment : Fragment() {
         override fun handleMessage(msg: Message) {
 
             when (msg.what) {
-                -10, -3, -1 -> {
+                PCM.ERROR.RECORD_UNKNOWN, PCM.ERROR.NO_CAPACITY, PCM.ERROR.UNAUTHORIZED -> {
                     // Message Relay
                     uiHandler.sendMessage(
                         uiHandler.obtainMessage(
@@ -1222,12 +1225,12 @@ class RecorderFragment : Fragment() {
                         )
                     )
                 }
-                260 -> {
+                PCM.STATUS.REBUILD_LOADING -> {
                     try {
                         // The status is checked again because 260 can also come from
                         // onReceivedNewIntent, without the service being in that state.
-                        if (iPCMService?.servicePcmStatus == 260) {
-                            uiHandler.sendEmptyMessage(260)
+                        if (iPCMService?.servicePcmStatus == PCM.STATUS.REBUILD_LOADING) {
+                            uiHandler.sendEmptyMessage(PCM.STATUS.REBUILD_LOADING)
                         }
                     } catch (e: DeadObjectException) {
                         // Do nothing
@@ -1235,16 +1238,17 @@ class RecorderFragment : Fragment() {
                 }
                 // 20 follows binding, 128 follows a settings change, and the remaining codes are
                 // service statuses. All of them refresh from the service's params.
-                20, 128, 0, 121, 122, 123 -> {
+                PCM.STATUS.BIND_SERVICE, PCM.STATUS.RECORD_REQUEST_SET, PCM.STATUS.NULL,
+                PCM.STATUS.RECORD_RECORDING, PCM.STATUS.RECORD_PAUSING, PCM.STATUS.RECORD_STOP -> {
                     // Only a 123 carrying a non-empty Uri string, with KEY_EDIT_TITLE_FINISH
                     // enabled, records the file for renaming. Its DISPLAY_NAME is read now so the
                     // dialog can prefill it.
-                    if (msg.what == 123) {
+                    if (msg.what == PCM.STATUS.RECORD_STOP) {
                         val initEditTitleSettings =
                             context?.let {
                                 PreferenceManager
                                     .getDefaultSharedPreferences(it)
-                                    .getBoolean("KEY_EDIT_TITLE_FINISH", false)
+                                    .getBoolean(PCM.SETTINGS.KEY_EDIT_TITLE_FINISH, false)
                             } == true
                         if (initEditTitleSettings) {
                             // Regist Edit File(Uri & Name)
@@ -1282,7 +1286,7 @@ class RecorderFragment : Fragment() {
                                         }
                                     }
                                     // Request Edit Title Dialog
-                                    uiHandler.sendEmptyMessage(124)
+                                    uiHandler.sendEmptyMessage(PCM.STATUS.RECORD_STOP_AND_EDIT)
                                 }
                             }
                         }
@@ -1291,8 +1295,8 @@ class RecorderFragment : Fragment() {
                     // When it is 121 or 122, it becomes the UI message code so the layout and
                     // timer switch. Every other result is sent as 123, which resets the layout.
                     val recordParams = getRecorderUiParams()
-                    if (recordParams.status == 121
-                        || recordParams.status == 122
+                    if (recordParams.status == PCM.STATUS.RECORD_RECORDING
+                        || recordParams.status == PCM.STATUS.RECORD_PAUSING
                     ) {
                         // Update Recordering Info
                         uiHandler.sendMessage(
@@ -1301,11 +1305,11 @@ class RecorderFragment : Fragment() {
                                 recordParams
                             )
                         )
-                    } else if (msg.what == 123) {
+                    } else if (msg.what == PCM.STATUS.RECORD_STOP) {
                         // Update Recordering Info
                         uiHandler.sendMessageDelayed(
                             uiHandler.obtainMessage(
-                                123,
+                                PCM.STATUS.RECORD_STOP,
                                 recordParams
                             ),
                             300L
@@ -1314,7 +1318,7 @@ class RecorderFragment : Fragment() {
                         // Update Recordering Info
                         uiHandler.sendMessage(
                             uiHandler.obtainMessage(
-                                123,
+                                PCM.STATUS.RECORD_STOP,
                                 recordParams
                             )
                         )
@@ -1331,7 +1335,7 @@ class RecorderFragment : Fragment() {
                         )
                     }
                 }
-                124 -> {
+                PCM.STATUS.RECORD_STOP_AND_EDIT -> {
                     // Rename Recorded File
                     (msg.obj as? String)?.let {
                         workEditFileAfterRecord(it)

@@ -67,7 +67,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
         try {
             val status = iPCMService?.servicePcmStatus ?: -1
             // service statuses that count as an ongoing recording
-            if(status==121 || status==122){
+            if(status==PCM.STATUS.RECORD_RECORDING || status==PCM.STATUS.RECORD_PAUSING){
                 val title = getString(R.string.notice)
                 showAlertMessage(title,message,null)
                 return true
@@ -112,20 +112,20 @@ class SettingsFragment : PreferenceFragmentCompat(){
         if(_preferenceCategoryRecord?.findPreference<PreferenceScreen>("KEY_UNLOCK_AAC_PREF")!=null) {
             _preferenceUnlockAAC?.let {_preferenceCategoryRecord?.removePreference(it) }
         }
-        if(_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_FORMAT")==null) {
+        if(_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_FORMAT)==null) {
             _listPreferenceFormat?.let { _preferenceCategoryRecord?.addPreference(it) }
         }
         // Format "1" uses bit rate instead of sample rate, and every other format uses sample rate
         // instead of bit rate.
         if(_listPreferenceFormat?.value=="1") {
-            if (_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_BIT_RATE") == null) {
+            if (_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_BIT_RATE) == null) {
                 _listPreferenceBitRate?.let{ _preferenceCategoryRecord?.addPreference(it) }
             }
-            if(_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_SAMPLE_RATE")!=null) {
+            if(_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_SAMPLE_RATE)!=null) {
                 _listPreferenceSampleRate?.let { _preferenceCategoryRecord?.removePreference(it)}
             }
         }else{
-            if(_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_BIT_RATE")!=null){
+            if(_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_BIT_RATE)!=null){
                 _listPreferenceBitRate?.let { _preferenceCategoryRecord?.removePreference(it)}
             }
         }
@@ -193,10 +193,10 @@ class SettingsFragment : PreferenceFragmentCompat(){
      */
     private fun getStorageLocation(active:Boolean):String{
         val sharedPreferences = context?.let{ PreferenceManager.getDefaultSharedPreferences(it) }
-        return if(sharedPreferences?.getBoolean("KEY_SAVE_AT_SD", false)==true && active) {
-            getString(R.string.settings_external_storage) + "Music/Recorder/"
+        return if(sharedPreferences?.getBoolean(PCM.SETTINGS.KEY_SAVE_AT_SD, false)==true && active) {
+            getString(R.string.settings_external_storage) + PCM.SETTINGS.DEFAULT_RELATIVE_PATH
         }else{
-            getString(R.string.settings_internal_storage) + "Music/Recorder/"
+            getString(R.string.settings_internal_storage) + PCM.SETTINGS.DEFAULT_RELATIVE_PATH
         }
     }
 
@@ -213,7 +213,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
         // KEY_APP_VERSION ---
         findPreference<PreferenceScreen>("KEY_APP_VERSION")?.apply {
             summary = this@SettingsFragment.context?.let {
-                val pInfo = it.packageManager.getPackageInfo(it.packageName, 128)
+                val pInfo = it.packageManager.getPackageInfo(it.packageName, PackageManager.GET_META_DATA)
                 // longVersionCode exists from API 28. Earlier levels use the deprecated Int
                 // versionCode. Either way the summary reads like "1.2.0 (15)".
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -226,7 +226,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
             isSelectable = false
         }
         // KEY_MIC_LEVEL_ON ---
-        findPreference<SwitchPreferenceCompat>("KEY_MIC_LEVEL_ON")?.apply {
+        findPreference<SwitchPreferenceCompat>(PCM.SETTINGS.KEY_MIC_LEVEL_ON)?.apply {
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener{ _, newValue ->
                 val message = getString(R.string.warning_settings_recording)
                 // Returning false from a change listener rejects the change, and the stored value
@@ -247,9 +247,9 @@ class SettingsFragment : PreferenceFragmentCompat(){
                     // Turning the switch off also resets the slider to its default level of 2
                     // before the service is told.
                     if(!newValue){
-                        _seekMicLevel?.value = 2
+                        _seekMicLevel?.value = PCM.SETTINGS.DEFAULT_MIC_LEVEL
                     }
-                    val level = _seekMicLevel?.value ?: 2
+                    val level = _seekMicLevel?.value ?: PCM.SETTINGS.DEFAULT_MIC_LEVEL
                     try {
                         iPCMService?.serviceSetPreferenceMicLevel(newValue,level)
                     }catch (e: DeadObjectException){}
@@ -258,7 +258,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
             }
             _switchMicLevel = this
         }
-        findPreference<SeekBarPreference>("KEY_RECORD_MIC_LEVEL")?.apply {
+        findPreference<SeekBarPreference>(PCM.SETTINGS.KEY_RECORD_MIC_LEVEL)?.apply {
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener{ _, newValue ->
                 if (newValue is Int){
                     try {
@@ -271,7 +271,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
             }
             _seekMicLevel = this
         }
-        findPreference<SwitchPreferenceCompat>("KEY_EDIT_TITLE_FINISH")?.apply{
+        findPreference<SwitchPreferenceCompat>(PCM.SETTINGS.KEY_EDIT_TITLE_FINISH)?.apply{
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener{ _, _ ->
                 _preferenceAllRest?.isEnabled = true
                 true
@@ -303,7 +303,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                             try {
                                 iPCMService?.serviceSetPreferenceAllReset(settings,isUnlockAAC)
                             }catch (e: DeadObjectException) {}
-                            _seekMicLevel?.value = 2
+                            _seekMicLevel?.value = PCM.SETTINGS.DEFAULT_MIC_LEVEL
                             _switchMicLevel?.isChecked = false
                             _preferenceAllRest?.isEnabled = false
                             _switchSaveAtSd?.isChecked = false
@@ -318,10 +318,10 @@ class SettingsFragment : PreferenceFragmentCompat(){
                             val editor = pref.edit()
                             editor.putBoolean("KEY_UNLOCK_AAC",isUnlockAAC)
                             editor.apply()
-                            if(_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_BIT_RATE")!=null){
+                            if(_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_BIT_RATE)!=null){
                                 _listPreferenceBitRate?.let{ _preferenceCategoryRecord?.removePreference(it) }
                             }
-                            if(_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_SAMPLE_RATE")==null){
+                            if(_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_SAMPLE_RATE)==null){
                                 _listPreferenceSampleRate?.let{ _preferenceCategoryRecord?.addPreference(it) }
                             }
                             // The sample-rate value is set only after the entry has been re-added
@@ -342,7 +342,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
         // findPreference cannot return a detached preference, so these fields are the only way to
         // add one back later.
         _preferenceCategoryRecord = findPreference<PreferenceCategory>("KEY_PREF_CATEGORY_RECORD")
-        findPreference<ListPreference>("KEY_RECORD_FORMAT")?.apply {
+        findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_FORMAT)?.apply {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
                     val message = getString(R.string.warning_settings_recording)
@@ -356,19 +356,19 @@ class SettingsFragment : PreferenceFragmentCompat(){
                     // Entering format "1" also forces the mic-level switch off and the slider back
                     // to 2, matching the rule in the mic-level listener.
                     if (newValue == "1") {
-                        if (_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_SAMPLE_RATE")!=null) {
+                        if (_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_SAMPLE_RATE)!=null) {
                             _listPreferenceSampleRate?.let { _preferenceCategoryRecord?.removePreference(it) }
                         }
-                        if (_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_BIT_RATE")==null) {
+                        if (_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_BIT_RATE)==null) {
                             _listPreferenceBitRate?.let{ _preferenceCategoryRecord?.addPreference(it) }
                         }
                         _switchMicLevel?.isChecked = false
-                        _seekMicLevel?.value = 2
+                        _seekMicLevel?.value = PCM.SETTINGS.DEFAULT_MIC_LEVEL
                     } else {
-                        if(_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_BIT_RATE") != null){
+                        if(_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_BIT_RATE) != null){
                             _listPreferenceBitRate?.let { _preferenceCategoryRecord?.removePreference(it) }
                         }
-                        if (_preferenceCategoryRecord?.findPreference<ListPreference>("KEY_RECORD_SAMPLE_RATE")==null) {
+                        if (_preferenceCategoryRecord?.findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_SAMPLE_RATE)==null) {
                             _listPreferenceSampleRate?.let{ _preferenceCategoryRecord?.addPreference(it) }
                         }
                     }
@@ -380,9 +380,9 @@ class SettingsFragment : PreferenceFragmentCompat(){
         // This applies the same rule to the stored format when the screen opens.
         if(_listPreferenceFormat?.value=="1"){
             _switchMicLevel?.isChecked = false
-            _seekMicLevel?.value = 2
+            _seekMicLevel?.value = PCM.SETTINGS.DEFAULT_MIC_LEVEL
         }
-        findPreference<ListPreference>("KEY_RECORD_BIT_RATE")?.apply {
+        findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_BIT_RATE)?.apply {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
                     val message = getString(R.string.warning_settings_recording)
@@ -396,7 +396,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                 }
             _listPreferenceBitRate = this
         }
-        findPreference<ListPreference>("KEY_RECORD_SAMPLE_RATE")?.apply {
+        findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_SAMPLE_RATE)?.apply {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
                     val message = getString(R.string.warning_settings_recording)
@@ -419,7 +419,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
             }
             _preferenceUnlockAAC = this
         }
-        findPreference<ListPreference>("KEY_RECORD_CHANNELS")?.apply {
+        findPreference<ListPreference>(PCM.SETTINGS.KEY_RECORD_CHANNELS)?.apply {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
                     val message = getString(R.string.warning_settings_recording)
@@ -441,7 +441,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
             }
             _physicalStorageLocation = this
         }
-        findPreference<SwitchPreferenceCompat>("KEY_SAVE_AT_SD")?.apply {
+        findPreference<SwitchPreferenceCompat>(PCM.SETTINGS.KEY_SAVE_AT_SD)?.apply {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener{ _, newValue ->
                     val message = getString(R.string.warning_settings_recording)
@@ -452,7 +452,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                             iPCMService?.serviceSetPreferenceSaveAtSD(true,null)
                         }catch (e: DeadObjectException) {}
                         _physicalStorageLocation?.apply{
-                            summary = getString(R.string.settings_external_storage) + "Music/Recorder/"
+                            summary = getString(R.string.settings_external_storage) + PCM.SETTINGS.DEFAULT_RELATIVE_PATH
                         }
                         _physicalStorageLocation?.isSelectable = false
                         true
