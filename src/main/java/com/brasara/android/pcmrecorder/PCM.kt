@@ -33,22 +33,22 @@ class PCM {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(context)
                 if (preferences.getBoolean(SETTINGS.KEY_SAVE_AT_SD, false)) {
                     val sm = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-                    var usbVolume: StorageVolume? = null
+                    var sdCardVolume: StorageVolume? = null
                     // The first removable volume that is mounted is used; any later ones are
                     // ignored.
                     for (storageVolume:StorageVolume in sm.storageVolumes) {
                         if (storageVolume.isRemovable && (storageVolume.state == Environment.MEDIA_MOUNTED)) {
-                            usbVolume = storageVolume
+                            sdCardVolume = storageVolume
                             break
                         }
                     }
-                    if (usbVolume != null && usbVolume.uuid != null) {
+                    if (sdCardVolume != null && sdCardVolume.uuid != null) {
                         var tmp = rootPath
                         // The volume's uuid is matched case-insensitively against each Music files
                         // dir. The last match wins, and with no match the app's root files dir is
                         // used.
                         for (p:File in context.getExternalFilesDirs(Environment.DIRECTORY_MUSIC)) {
-                            if (p.absolutePath.contains(usbVolume.uuid!!, true)) {
+                            if (p.absolutePath.contains(sdCardVolume.uuid!!, true)) {
                                 tmp = p.absolutePath
                             }
                         }
@@ -89,8 +89,8 @@ class PCM {
          * sample make 176400 bytes/s, so 17,640,000 bytes give 100 s. Under 30 s returns -1. A
          * zero argument throws ArithmeticException.
          */
-        fun getRecordTime(freeMemory: Long, sampleRate: Int, channelConfig: Int, bytePerSample: Int ): Long {
-            val recordTime = freeMemory / (sampleRate * channelConfig * bytePerSample)
+        fun getRecordTime(freeMemory: Long, sampleRate: Int, channels: Int, bytePerSample: Int ): Long {
+            val recordTime = freeMemory / (sampleRate * channels * bytePerSample)
             return if (recordTime < 30) {
                 -1
             } else {
@@ -231,7 +231,7 @@ class PCM {
          * Clears every preference except the storage tree URI, which is written back and returned.
          * putString with a null URI leaves the key absent.
          */
-        fun restAllSettings(context: Context?): String? {
+        fun resetAllSettings(context: Context?): String? {
             return if (context != null) {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(context)
                 val storageUri = preferences.getString(SETTINGS.KEY_SAVE_AT_SD_URI, null)
@@ -251,8 +251,7 @@ class PCM {
          */
         fun getMaxRecordMemory(availableMemory: Long): Long {
             val remainderMemory = availableMemory - 32768
-            val maxRecordMemory = MAX_RECORDING_MEMORY
-            return if (remainderMemory >= maxRecordMemory) maxRecordMemory else remainderMemory
+            return if (remainderMemory >= MAX_RECORDING_MEMORY) MAX_RECORDING_MEMORY else remainderMemory
         }
 
         const val CHANNEL_ID = "com.brasara.android.pcmrecorder"

@@ -25,7 +25,7 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
         // サイズは要調整
         const val BUFFER_SIZE  = 48000
         // Encoders timeout (5[msec])
-        const val CODEC_TIMEOUT_IN_MS = 5000L
+        const val CODEC_TIMEOUT_IN_US = 5000L
         const val COMPRESSED_AUDIO_FILE_MIME_TYPE = "audio/mp4a-latm"
     }
 
@@ -93,7 +93,7 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
 
                 // Feed input until the source stream is exhausted
                 while (inputBufIndex != -1 && running) {
-                    inputBufIndex = encoder.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS)
+                    inputBufIndex = encoder.dequeueInputBuffer(CODEC_TIMEOUT_IN_US)
                     if (inputBufIndex >= 0) {
                         val inputBuffer = encoder.getInputBuffer(inputBufIndex)!!
                         inputBuffer.clear()
@@ -117,7 +117,7 @@ class PCMConverter(private val context: Context, private val uri: Uri, private v
 
                 // Drains until dequeue times out, then goes back to feeding input.
                 while (outputBufIndex != -1) {
-                    outputBufIndex = encoder.dequeueOutputBuffer(bufferInfo, CODEC_TIMEOUT_IN_MS)
+                    outputBufIndex = encoder.dequeueOutputBuffer(bufferInfo, CODEC_TIMEOUT_IN_US)
 
                     if (outputBufIndex >= 0) {
                         var outputBuffer = encoder.getOutputBuffer(outputBufIndex)!!

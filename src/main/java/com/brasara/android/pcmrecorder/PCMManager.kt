@@ -434,16 +434,16 @@ internal object PCMManager {
             // Count of shorts, not bytes. Example: 7056 bytes at 2 bytes per sample give 3528
             // shorts.
             val buffSize = mSizeOfRecordArray / mPcmRecordFile!!.mBytePerSample
-            val byteArray = ShortArray(buffSize)
+            val shortArray = ShortArray(buffSize)
             // The loop ends when another thread calls stop() (pause, stop, ringing) or when a
             // write returns -1.
             while (mAudioRecord != null && mAudioRecord!!.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
-                readSize = mAudioRecord!!.read(byteArray, 0, buffSize)
+                readSize = mAudioRecord!!.read(shortArray, 0, buffSize)
                 if (readSize > 0) {
                     if (mPcmRecordFile != null) {
                         // -1 from the file stops the AudioRecord. With no pause flag set, the
                         // thread then closes the file.
-                        if (mPcmRecordFile!!.recordFileAddShort(byteArray, readSize) == -1L) {
+                        if (mPcmRecordFile!!.recordFileAddShort(shortArray, readSize) == -1L) {
                             mAudioRecord?.stop()
                         }
                     }

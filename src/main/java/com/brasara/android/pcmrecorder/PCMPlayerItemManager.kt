@@ -104,12 +104,12 @@ class PCMPlayerItemManager {
             var mimeStr = ""
             var duration = 0L
             var fileSize = 0L
-            var byteBufferSize = 0
+            var bitRate = 0
 
             var itemSamplingRate = 0
             var channels = 0
             var isWaveFile = true
-            var itemClosed = false
+            var isCorrupted = false
 
             try {
                 // If no descriptor is returned, the block is skipped and the item is built with
@@ -122,7 +122,7 @@ class PCMPlayerItemManager {
                         isWaveFile = name.endsWith(".wav", true)
                         if (isWaveFile) {
                             mimeStr = "WAV"
-                            byteBufferSize =
+                            bitRate =
                                 when (format!!.getInteger("pcm-encoding", AudioFormat.ENCODING_PCM_16BIT)) {
                                     AudioFormat.ENCODING_PCM_8BIT -> 8
                                     AudioFormat.ENCODING_PCM_24BIT_PACKED -> 24
@@ -142,7 +142,7 @@ class PCMPlayerItemManager {
                                 }
                             }
                             // Bits per second become kbps. For example, 128000 becomes 128.
-                            byteBufferSize = format!!.getInteger("bitrate", 0) / 1000
+                            bitRate = format!!.getInteger("bitrate", 0) / 1000
                         }
                         duration = format!!.getLong("durationUs", 0L) / 1000000
                         // These have no default, so a missing key lands in the
@@ -158,7 +158,7 @@ class PCMPlayerItemManager {
             } catch (ioException: IOException) {
                 // A read failure does not drop the file. The item is still built from whatever was
                 // read and is flagged as corrupted.
-                itemClosed = true
+                isCorrupted = true
             } catch (npe: NullPointerException) {
                 extractor.release()
                 return null
@@ -166,11 +166,11 @@ class PCMPlayerItemManager {
             extractor.release()
 
             // 壊れたwavファイルの修正
-            if (itemClosed && isWaveFile) {
+            if (isCorrupted && isWaveFile) {
                 try {
                     // closeWaveFile returns true when the headers were rewritten, which clears the
                     // corrupted flag.
-                    itemClosed = !closeWaveFile(context, uri)
+                    isCorrupted = !closeWaveFile(context, uri)
                 } catch (securityException: SecurityException) {
                     // 修復できなければ破損扱いのまま
                 } catch (ioException: IOException) {
@@ -199,20 +199,20 @@ class PCMPlayerItemManager {
                 else -> String.format(Locale.US, "%.1f GB", fSize)
             }
 
-            // duration is in whole seconds. For example, 3725 gives mSec 62, hourSec 1, minSec 2
-            // and secSec 5, so "01:02:05". Under an hour it gives "mm:ss".
-            val mSec = duration / 60
-            val hourSec = mSec / 60
-            val secSec = duration % 60
-            val minSec = mSec % 60
+            // duration is in whole seconds. For example, 3725 gives totalMinutes 62, hours 1,
+            // minutes 2 and seconds 5, so "01:02:05". Under an hour it gives "mm:ss".
+            val totalMinutes = duration / 60
+            val hours = totalMinutes / 60
+            val seconds = duration % 60
+            val minutes = totalMinutes % 60
             val createCalendar = Calendar.getInstance()
             createCalendar.timeInMillis = created
             val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US)
             val createdString = sdf.format(createCalendar.time)
-            val duStr = if (hourSec == 0L) {
-                String.format(Locale.US, "%02d:%02d", minSec, secSec)
+            val duStr = if (hours == 0L) {
+                String.format(Locale.US, "%02d:%02d", minutes, seconds)
             } else {
-                String.format(Locale.US, "%02d:%02d:%02d", hourSec, minSec, secSec)
+                String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds)
             }
 
             val samplingRateString = when (itemSamplingRate) {
@@ -227,13 +227,13 @@ class PCMPlayerItemManager {
                 if (isWaveFile) {
                     append(samplingRateString)
                 } else {
-                    append(byteBufferSize).append("kbps\uFF0F")
+                    append(bitRate).append("kbps\uFF0F")
                 }
                 append(channels).append("ch")
             }
 
             val detailString = StringBuilder().apply {
-                append(mimeStr).append("\uFF0F").append(byteBufferSize)
+                append(mimeStr).append("\uFF0F").append(bitRate)
                 if (isWaveFile) {
                     append("bit\uFF0F")
                 } else {
@@ -250,13 +250,13 @@ class PCMPlayerItemManager {
                 it.sampleRate = itemSamplingRate
                 it.created = created
                 it.createdString = createdString
-                it.bitRate = byteBufferSize
+                it.bitRate = bitRate
                 it.channels = channels
                 // isWide selects the format, bit depth or rate, and rate string. Otherwise the
                 // shorter rate or kbps and channel string is used.
                 it.quality = if (isWide) detailString.toString() else notDetailString.toString()
                 it.isPlaying = false
-                it.isCorrupted = itemClosed
+                it.isCorrupted = isCorrupted
                 it.saveMode = if (isSD) 1 else 0
             }
 

@@ -21,17 +21,17 @@ import java.util.Locale
  */
 class PCMRecordCompFile (private val context: Context, private val bitrate: Int, private val channels: Int) {
     var isRecording = false
-    var mMaxFileSize = 0.toLong()
-    var mMaxRecordTime = 0.toLong()
+    var mMaxFileSize = 0L
+    var mMaxRecordTime = 0L
     var mBitrate = 0
     var mSampleRate = 0
     var mChannels = 0
     var mPath:String? = null
     var mParcelFileDescriptor: ParcelFileDescriptor? = null
-    private var duration = 0.toLong()
+    private var duration = 0L
     private var startTimeMillis:Long
-    private var pauseStartTimeMillis = 0.toLong()
-    private var pauseTimeMillis = 0.toLong()
+    private var pauseStartTimeMillis = 0L
+    private var pauseTimeMillis = 0L
 
     private var displayName:String
     private var contentValues:ContentValues
@@ -100,7 +100,7 @@ class PCMRecordCompFile (private val context: Context, private val bitrate: Int,
     fun releaseFile() {
         try {
             mParcelFileDescriptor?.close()
-        }catch(_:java.lang.Exception){
+        }catch(_:Exception){
         }
         isRecording = false
         mParcelFileDescriptor = null
@@ -113,26 +113,26 @@ class PCMRecordCompFile (private val context: Context, private val bitrate: Int,
         val isSDSave = sp.getBoolean(PCM.SETTINGS.KEY_SAVE_AT_SD, false)
         // The SD volume is used only when a mounted removable volume's uuid appears in one of this
         // app's external files dirs; otherwise the primary volume is used.
-        val SDVolumn = if (isSDSave) {
+        val volumeName = if (isSDSave) {
             val sm =
                 context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
             var externalVolume = MediaStore.VOLUME_EXTERNAL_PRIMARY
-            val sdvol = MediaStore.getExternalVolumeNames(context).firstOrNull {
+            val sdVolumeName = MediaStore.getExternalVolumeNames(context).firstOrNull {
                 it != externalVolume
             }
             val sdCard = sm.storageVolumes.firstOrNull {
                 it.isRemovable && (it.state == Environment.MEDIA_MOUNTED)
             }
             if (sdCard != null) {
-                if (sdCard.uuid != null && sdvol != null) {
-                    val bd = context.getExternalFilesDirs(null)
-                    for (i in bd.indices) {
-                        if (bd[i].absolutePath.contains(
+                if (sdCard.uuid != null && sdVolumeName != null) {
+                    val filesDirs = context.getExternalFilesDirs(null)
+                    for (i in filesDirs.indices) {
+                        if (filesDirs[i].absolutePath.contains(
                                 sdCard.uuid!!,
                                 ignoreCase = true
                             )
                         ) {
-                            externalVolume = sdvol
+                            externalVolume = sdVolumeName
                         }
                     }
                 }
@@ -156,13 +156,13 @@ class PCMRecordCompFile (private val context: Context, private val bitrate: Int,
             return PCM.ERROR.NO_CAPACITY
         }
         // -10: output file could not be opened, 10: success
-        val contentUri = MediaStore.Audio.Media.getContentUri(SDVolumn)
+        val contentUri = MediaStore.Audio.Media.getContentUri(volumeName)
         val mediaUri = try{
             context.contentResolver.insert(contentUri, contentValues)
                 ?: return PCM.ERROR.RECORD_UNKNOWN
         }catch (ex:IllegalStateException){
             return PCM.ERROR.RECORD_UNKNOWN
-        }catch (ex: java.lang.IllegalArgumentException){
+        }catch (ex: IllegalArgumentException){
             return PCM.ERROR.RECORD_UNKNOWN
         }
         mParcelFileDescriptor = context.contentResolver.openFileDescriptor(mediaUri, "w")

@@ -132,7 +132,7 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
             audioData?.close()
             audioData = null
             audioData = BufferedOutputStream(context.contentResolver.openOutputStream(path))
-        } catch (e : java.lang.IllegalStateException) {
+        } catch (e : IllegalStateException) {
             return PCM.ERROR.RECORD_UNKNOWN
         } catch (e: FileNotFoundException) {
             path?.let { contentResolver.delete(it, null, null) }
@@ -226,9 +226,9 @@ class PCMRecordFile(private val context: Context, val mSampleRate: Int, private 
             mCurrentSamples += (length / mBytePerSample).toLong()
 
             if (length >= 2) {
-                val intArray =
+                val firstSample =
                     ByteBuffer.wrap(byteArrayOf(buffer[1], buffer[0])) // 先頭サンプルをリトルエンディアンからshortに変換
-                val abs = Math.abs(intArray.short.toInt())
+                val abs = Math.abs(firstSample.short.toInt())
                 if (abs > currentVolume) {
                     currentVolume = abs
                 }

@@ -320,7 +320,7 @@ class PCMService : Service(), PCMManager.OnPCMManagerListener, PCMDBRebuild.OnPC
         }
 
         /**
-         * The preferences were already cleared by the caller (PCM.restAllSettings); this puts the
+         * The preferences were already cleared by the caller (PCM.resetAllSettings); this puts the
          * unlock and the storage Uri back and returns PCMManager to the defaults.
          */
         override fun serviceSetPreferenceAllReset(uri: String?, unlockAAC: Boolean) {

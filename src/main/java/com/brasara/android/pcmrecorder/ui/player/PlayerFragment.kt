@@ -151,7 +151,7 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
         AlertDialog.Builder(activity)
             .setTitle(R.string.sort_by)
             .setItems(items) { _, which ->
-                // The saved value is the comparator number: 1 to 4 follow the items above.
+                // The saved value is the sort order: 1 to 4 follow the items above.
                 val sort = which + 1
                 PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putInt(PCM.SETTINGS.KEY_PLAYER_SORT, sort).apply()
@@ -357,11 +357,11 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
         val sort = PreferenceManager.getDefaultSharedPreferences(context)
             .getInt(PCM.SETTINGS.KEY_PLAYER_SORT, 0)
         val comparator: (PCMPlayerItem, PCMPlayerItem) -> Int = when (sort) {
-            1 -> PlayerFinishLoadComparator1
-            2 -> PlayerFinishLoadComparator2
-            3 -> PlayerFinishLoadComparator3
-            4 -> PlayerFinishLoadComparator4
-            else -> PlayerFinishLoadComparator5
+            1 -> PlayerFinishLoadDateDescendingComparator
+            2 -> PlayerFinishLoadDateAscendingComparator
+            3 -> PlayerFinishLoadNameAscendingComparator
+            4 -> PlayerFinishLoadNameDescendingComparator
+            else -> PlayerFinishLoadDefaultComparator
         }
         items.sortWith(Comparator(comparator))
         return try {
@@ -392,11 +392,11 @@ class PlayerFragment : Fragment(), PlayerAdapter.OnClickPCMPlaylistCellListener 
 
     private fun sortItems(sort: Int) {
         val comparator: (PCMPlayerItem, PCMPlayerItem) -> Int = when (sort) {
-            1 -> PlayerSortComparator1
-            2 -> PlayerSortComparator2
-            3 -> PlayerSortComparator3
-            4 -> PlayerSortComparator4
-            else -> PlayerSortComparator5
+            1 -> PlayerSortDateDescendingComparator
+            2 -> PlayerSortDateAscendingComparator
+            3 -> PlayerSortNameAscendingComparator
+            4 -> PlayerSortNameDescendingComparator
+            else -> PlayerSortDefaultComparator
         }
         // The playing (or paused) entry keeps its index through the sort.
         val playing = _itemManager.data.getOrNull(_itemManager.playingIndex)

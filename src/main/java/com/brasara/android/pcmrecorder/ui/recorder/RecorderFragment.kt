@@ -488,25 +488,25 @@ class RecorderFragment : Fragment() {
             val settingsChannel = PCM.getSettingsChannels(it)
             val settingsQntBits = PCM.getSettingsQntBits(it)
             val currentDurationSec: Long
-            val settingsVarValue1: Int
+            val settingsRate: Int
             // Calc Remaining Time
             if (settingsRecordingFormat != 1) {
-                settingsVarValue1 = PCM.getSettingsSampleRate(it)
+                settingsRate = PCM.getSettingsSampleRate(it)
                 // Byte.SIZE is 8, so 24 bits gives 3 bytes.
                 val qntBitByte = settingsQntBits / java.lang.Byte.SIZE
                 currentDurationSec =
                     PCM.getRecordTime(
                         maxRecordMemory,
-                        settingsVarValue1,
+                        settingsRate,
                         settingsChannel,
                         qntBitByte
                     )
             } else {
-                settingsVarValue1 = PCM.getSettingsBitRate(it)
+                settingsRate = PCM.getSettingsBitRate(it)
                 currentDurationSec =
                     PCM.getRecordTimeBitrate(
                         maxRecordMemory,
-                        settingsVarValue1,
+                        settingsRate,
                         settingsChannel
                     )
             }
@@ -552,11 +552,11 @@ class RecorderFragment : Fragment() {
                 "WAV／" + settingsQntBits + "bit／" +
                         String.format(
                             "%,d",
-                            settingsVarValue1
+                            settingsRate
                         ) +
                         "Hz／" + settingsChannel + "ch"
             } else {
-                "AAC／" + settingsVarValue1 / 1000 + "kbps／" + "48kHz／" + settingsChannel + "ch"
+                "AAC／" + settingsRate / 1000 + "kbps／" + "48kHz／" + settingsChannel + "ch"
             }
             val freeSpace =
                 "$freeSpaceByte／$maxRecordTime"
@@ -753,15 +753,15 @@ class RecorderFragment : Fragment() {
                     // becomes "memo" plus the suffix of the old name.
                     val checkFlag =
                         !(enteredText.isEmpty() || isForbidden)
-                    val newFilePath =
+                    val newFileName =
                         enteredText + PCM.getSuffix(oldFileName)
                     // Code 124 means two things: on the UI handler it opens this dialog, and on
                     // the worker it performs the rename.
-                    if (checkFlag && oldFileName != newFilePath) {
+                    if (checkFlag && oldFileName != newFileName) {
                         // rename
                         backgroundHandler?.obtainMessage(
                             PCM.STATUS.RECORD_STOP_AND_EDIT,
-                            newFilePath
+                            newFileName
                         )
                             ?.let {
                                 backgroundHandler?.sendMessage(it)
@@ -1028,7 +1028,7 @@ class RecorderFragment : Fragment() {
                 builder.setNegativeButton(
                     getString(R.string.ok)
                 ) { _, _ ->
-                    val settings = PCM.restAllSettings(builder.context)
+                    val settings = PCM.resetAllSettings(builder.context)
                     // 外部ファイルへの保存を無効にする
                     iPCMService?.serviceSetPreferenceSaveAtSD(
                         false,

@@ -49,9 +49,9 @@ class SettingsActivity : AppCompatActivity() , OnPcmSettingsListener {
         _layoutAd = findViewById(R.id.settings_layout_ad)
         val outMetrics = resources.displayMetrics
         // Adaptive banner width is given in dp: 1080 px at density 2.625 gives 411.
-        val widthPixels = (outMetrics.widthPixels / outMetrics.density).toInt()
-        val heightPixel = (outMetrics.heightPixels / outMetrics.density).toInt()
-        val adSize = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(this, widthPixels)
+        val adWidth = (outMetrics.widthPixels / outMetrics.density).toInt()
+        val heightDp = (outMetrics.heightPixels / outMetrics.density).toInt()
+        val adSize = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(this, adWidth)
         _adView = AdView(this).apply {
             setAdSize(adSize)
         }
@@ -60,9 +60,9 @@ class SettingsActivity : AppCompatActivity() , OnPcmSettingsListener {
         // The ad container gets extra dp padding on taller screens; a 700 dp screen at density 3
         // adds 24 px.
         val adHeightPixels = when {
-            heightPixel <= 600 -> adSize.getHeightInPixels(this)
-            heightPixel in 601..680 -> (adSize.getHeightInPixels(this) + 4 * outMetrics.density).toInt()
-            heightPixel in 681..780 -> (adSize.getHeightInPixels(this) + 8 * outMetrics.density).toInt()
+            heightDp <= 600 -> adSize.getHeightInPixels(this)
+            heightDp in 601..680 -> (adSize.getHeightInPixels(this) + 4 * outMetrics.density).toInt()
+            heightDp in 681..780 -> (adSize.getHeightInPixels(this) + 8 * outMetrics.density).toInt()
             else -> (adSize.getHeightInPixels(this) + 16 * outMetrics.density).toInt()
         }
         val params = LinearLayoutCompat.LayoutParams(

@@ -42,7 +42,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
     private var _listPreferenceChannels : ListPreference? = null
     private var _switchEditTitleFinish: SwitchPreferenceCompat? = null
     private var _switchSaveAtSd : SwitchPreferenceCompat? = null
-    private var _preferenceAllRest : PreferenceScreen? = null
+    private var _preferenceAllReset : PreferenceScreen? = null
     private var _physicalStorageLocation : PreferenceScreen? = null
     private var _preferenceUnlockAAC : PreferenceScreen? = null
     private var _preferenceRebuildDB : PreferenceScreen? = null
@@ -242,7 +242,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                 }
                 // Any accepted change enables the reset-all entry. The reset handler disables it
                 // again.
-                _preferenceAllRest?.isEnabled = true
+                _preferenceAllReset?.isEnabled = true
                 if(newValue is Boolean) {
                     // Turning the switch off also resets the slider to its default level of 2
                     // before the service is told.
@@ -273,7 +273,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
         }
         findPreference<SwitchPreferenceCompat>(PCM.SETTINGS.KEY_EDIT_TITLE_FINISH)?.apply{
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener{ _, _ ->
-                _preferenceAllRest?.isEnabled = true
+                _preferenceAllReset?.isEnabled = true
                 true
             }
             _switchEditTitleFinish = this
@@ -295,17 +295,17 @@ class SettingsFragment : PreferenceFragmentCompat(){
                     builder.setPositiveButton(R.string.ok) { _, _ ->
                         builder.context.also { context ->
                             val pref = PreferenceManager.getDefaultSharedPreferences(context)
-                            // The unlock flag is read before restAllSettings and written back
+                            // The unlock flag is read before resetAllSettings and written back
                             // after it, so a full reset never takes the purchased unlock away.
                             // Reading it later would return the reset value.
                             val isUnlockAAC = pref.getBoolean("KEY_UNLOCK_AAC",false)
-                            val settings = PCM.restAllSettings(context)
+                            val settings = PCM.resetAllSettings(context)
                             try {
                                 iPCMService?.serviceSetPreferenceAllReset(settings,isUnlockAAC)
                             }catch (e: DeadObjectException) {}
                             _seekMicLevel?.value = PCM.SETTINGS.DEFAULT_MIC_LEVEL
                             _switchMicLevel?.isChecked = false
-                            _preferenceAllRest?.isEnabled = false
+                            _preferenceAllReset?.isEnabled = false
                             _switchSaveAtSd?.isChecked = false
                             _switchEditTitleFinish?.isChecked = false
                             _physicalStorageLocation?.isEnabled = false
@@ -336,7 +336,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                 }
                 true
             }
-            _preferenceAllRest = this
+            _preferenceAllReset = this
         }
         // Every entry is held in a field before the removals at the end of this method.
         // findPreference cannot return a detached preference, so these fields are the only way to
@@ -372,7 +372,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                             _listPreferenceSampleRate?.let{ _preferenceCategoryRecord?.addPreference(it) }
                         }
                     }
-                    _preferenceAllRest?.isEnabled = true
+                    _preferenceAllReset?.isEnabled = true
                     true
                 }
             _listPreferenceFormat = this
@@ -391,7 +391,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                         try {
                             iPCMService?.serviceSetPreferenceBitRate(newValue)
                         }catch (e: DeadObjectException){}
-                    _preferenceAllRest?.isEnabled = true
+                    _preferenceAllReset?.isEnabled = true
                     true
                 }
             _listPreferenceBitRate = this
@@ -405,7 +405,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                         try {
                             iPCMService?.serviceSetPreferenceSampleRate(newValue)
                         }catch (e: DeadObjectException){}
-                    _preferenceAllRest?.isEnabled = true
+                    _preferenceAllReset?.isEnabled = true
                     true
                 }
             _listPreferenceSampleRate = this
@@ -428,7 +428,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                         try {
                             iPCMService?.serviceSetPreferenceChannels(newValue)
                         }catch (e: DeadObjectException){}
-                    _preferenceAllRest?.isEnabled = true
+                    _preferenceAllReset?.isEnabled = true
                     true
                 }
             _listPreferenceChannels = this
@@ -446,7 +446,7 @@ class SettingsFragment : PreferenceFragmentCompat(){
                 Preference.OnPreferenceChangeListener{ _, newValue ->
                     val message = getString(R.string.warning_settings_recording)
                     if(checkNowRecording(message)){return@OnPreferenceChangeListener false}
-                    _preferenceAllRest?.isEnabled = true
+                    _preferenceAllReset?.isEnabled = true
                     if(newValue==true){
                         try {
                             iPCMService?.serviceSetPreferenceSaveAtSD(true,null)

@@ -2,7 +2,7 @@ package com.brasara.android.pcmrecorder.ui.player
 
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 
-internal object PlayerSortComparator1 : (PCMPlayerItem, PCMPlayerItem) -> Int {
+internal object PlayerSortDateDescendingComparator : (PCMPlayerItem, PCMPlayerItem) -> Int {
     override fun invoke(p1: PCMPlayerItem, p2: PCMPlayerItem): Int {
         // Descending by created: p2 is compared with p1.
         return p2.created.compareTo(p1.created)

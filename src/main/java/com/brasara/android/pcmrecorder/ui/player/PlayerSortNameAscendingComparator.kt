@@ -2,7 +2,7 @@ package com.brasara.android.pcmrecorder.ui.player
 
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 
-internal object PlayerSortComparator3 : (PCMPlayerItem, PCMPlayerItem) -> Int {
+internal object PlayerSortNameAscendingComparator : (PCMPlayerItem, PCMPlayerItem) -> Int {
 
     override fun invoke(p1: PCMPlayerItem, p2: PCMPlayerItem): Int {
         // Ascending by name, using case-sensitive String compareTo.

@@ -2,7 +2,7 @@ package com.brasara.android.pcmrecorder.ui.player
 
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 
-internal object PlayerFinishLoadComparator2: (PCMPlayerItem, PCMPlayerItem) -> Int {
+internal object PlayerFinishLoadDateAscendingComparator: (PCMPlayerItem, PCMPlayerItem) -> Int {
     /**
      * Ascending by created.
      */

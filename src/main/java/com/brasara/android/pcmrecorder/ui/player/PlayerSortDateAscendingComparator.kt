@@ -2,7 +2,7 @@ package com.brasara.android.pcmrecorder.ui.player
 
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 
-internal object PlayerSortComparator2 : (PCMPlayerItem, PCMPlayerItem) -> Int {
+internal object PlayerSortDateAscendingComparator : (PCMPlayerItem, PCMPlayerItem) -> Int {
 
     override fun invoke(p1: PCMPlayerItem, p2: PCMPlayerItem): Int {
         // Ascending by created.

@@ -2,7 +2,7 @@ package com.brasara.android.pcmrecorder.ui.player
 
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 
-internal object PlayerFinishLoadComparator4: (PCMPlayerItem, PCMPlayerItem) -> Int {
+internal object PlayerFinishLoadNameDescendingComparator: (PCMPlayerItem, PCMPlayerItem) -> Int {
     /**
      * Descending by name, using case-sensitive String compareTo.
      */

@@ -2,7 +2,7 @@ package com.brasara.android.pcmrecorder.ui.player
 
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 
-internal object PlayerFinishLoadComparator1: (PCMPlayerItem, PCMPlayerItem) -> Int {
+internal object PlayerFinishLoadDateDescendingComparator: (PCMPlayerItem, PCMPlayerItem) -> Int {
     /**
      * Descending by created: p2 is compared with p1.
      */

@@ -2,7 +2,7 @@ package com.brasara.android.pcmrecorder.ui.player
 
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 
-internal object PlayerFinishLoadComparator3: (PCMPlayerItem, PCMPlayerItem) -> Int {
+internal object PlayerFinishLoadNameAscendingComparator: (PCMPlayerItem, PCMPlayerItem) -> Int {
     /**
      * Ascending by name, using case-sensitive String compareTo.
      */
