@@ -353,8 +353,7 @@ class MainActivity : AppCompatActivity(), PlayerFragment.OnPlayerFragmentListene
     override fun onPcmRecorderViewRequestShowRebuildProgress() {
         // The same dialog instance is reused, so it is shown only when not already added. A second
         // show of an added fragment would fail.
-        val isAdded = _progressDialog.isAdded
-        if(!isAdded) {
+        if(!_progressDialog.isAdded) {
             // Not cancelable, so the user can't dismiss the dialog while the DB rebuild is
             // running.
             _progressDialog.isCancelable = false

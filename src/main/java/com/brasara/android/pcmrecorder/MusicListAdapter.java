@@ -20,16 +20,16 @@ public class MusicListAdapter extends ArrayAdapter<MusicItem> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MusicItem item = (MusicItem)getItem(position);
+		MusicItem item = getItem(position);
 		// A recycled row is reused. A layout is inflated only when there is no row to reuse.
 		if(null == convertView){
 			convertView = mLayoutInflater.inflate(R.layout.music_list, parent, false);
 		}
-		TextView titleTextView = (TextView)convertView.findViewById(R.id.list_music_title);
-		TextView timeTextView = (TextView)convertView.findViewById(R.id.list_music_time);
-		TextView sizeTextView = (TextView)convertView.findViewById(R.id.list_music_size);
-		TextView sampleTextView = (TextView)convertView.findViewById(R.id.list_music_sample);
-		TextView calTextView = (TextView)convertView.findViewById(R.id.list_music_cal);
+		TextView titleTextView = convertView.findViewById(R.id.list_music_title);
+		TextView timeTextView = convertView.findViewById(R.id.list_music_time);
+		TextView sizeTextView = convertView.findViewById(R.id.list_music_size);
+		TextView sampleTextView = convertView.findViewById(R.id.list_music_sample);
+		TextView calTextView = convertView.findViewById(R.id.list_music_cal);
 		
 		// The "" + concatenation turns a null field into the text "null" instead of throwing.
 		titleTextView.setText(""+item.title);
@@ -41,10 +41,10 @@ public class MusicListAdapter extends ArrayAdapter<MusicItem> {
 		// Visibility is set in both branches because a recycled row still holds the previous
 		// item's state. INVISIBLE keeps the icon's space, so the row layout does not shift.
 		if(item.isPlaying){
-			ImageView listPlayingImage = (ImageView)convertView.findViewById(R.id.list_palying);
+			ImageView listPlayingImage = convertView.findViewById(R.id.list_palying);
 			listPlayingImage.setVisibility(View.VISIBLE);
 		}else{
-			ImageView listPlayingImage = (ImageView)convertView.findViewById(R.id.list_palying);
+			ImageView listPlayingImage = convertView.findViewById(R.id.list_palying);
 			listPlayingImage.setVisibility(View.INVISIBLE);
 		}
 		return convertView;

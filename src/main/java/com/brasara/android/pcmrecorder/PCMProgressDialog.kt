@@ -55,15 +55,15 @@ class PCMProgressDialog : DialogFragment() {
         // Binder calls to the service run on this thread, not the main thread; a new thread is
         // made on every onCreateDialog and quit in onDestroyView.
         val handlerThread = HandlerThread("PCMProgressDialogWorkerThread", Process.THREAD_PRIORITY_DISPLAY)
-        handlerThread.run { start() }
+        handlerThread.start()
         backgroundLooper = handlerThread.looper
         backgroundHandler = BackgroundHandler(handlerThread.looper)
         val message = requireArguments().getString("message")
 
         val view = View.inflate(context, R.layout.pcm_progress_dialog, null)
 
-        _progressBar = view.findViewById(R.id.pcm_progress) as ProgressBar
-        _textViewProgressMessage = view.findViewById((R.id.pcm_progress_message)) as AppCompatTextView
+        _progressBar = view.findViewById(R.id.pcm_progress)
+        _textViewProgressMessage = view.findViewById(R.id.pcm_progress_message)
         _textViewProgressMessage.text = message
         val builder = AlertDialog.Builder(requireActivity())
 
@@ -192,12 +192,7 @@ class PCMProgressDialog : DialogFragment() {
     private val mServiceCallback: IPCMServiceListener.Stub = object : IPCMServiceListener.Stub() {
         override fun serviceReceiveMessage(what: Int, message: String) {
             backgroundHandler?.apply {
-                val msg = obtainMessage(what, message)
-                msg?.also {
-                    backgroundHandler?.apply {
-                        sendMessage(msg)
-                    }
-                }
+                sendMessage(obtainMessage(what, message))
             }
         }
     }

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Rebuilding the recording list from PCMRECORDER folders (J14) and its progress on return (J15). */
+/** Rebuilding the recording list from PCMRECORDER folders and its progress on return. */
 @RunWith(RobolectricTestRunner::class)
 class RebuildJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Recording jobs (J2-J7, J15's notification), each started from MainActivity's recorder screen. */
+/** Recording jobs and their notification, each started from MainActivity's recorder screen. */
 @RunWith(RobolectricTestRunner::class)
 class RecorderJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 import com.brasara.android.pcmrecorder.ui.settings.SettingsActivity as SettingsScreen
 
-/** The screens (J1, J12, J13, J16, J17) and every binding class against its layout. */
+/** The screens and every binding class against its layout. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
