@@ -257,7 +257,7 @@ class PCMPlayerItemManager {
                 it.quality = if (isWide) detailString.toString() else notDetailString.toString()
                 it.isPlaying = false
                 it.isCorrupted = isCorrupted
-                it.saveMode = if (isSD) 1 else 0
+                it.saveMode = if (isSD) PCM.SETTINGS.SAVE_MODE_SD_CARD else PCM.SETTINGS.SAVE_MODE_DEFAULT
             }
 
             return item

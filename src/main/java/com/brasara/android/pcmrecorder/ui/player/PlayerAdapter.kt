@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.brasara.android.pcmrecorder.PCM
 import com.brasara.android.pcmrecorder.PCMPlayerItem
 import com.brasara.android.pcmrecorder.PCMPlayerItemManager
 import com.brasara.android.pcmrecorder.R
@@ -66,7 +67,7 @@ class PlayerAdapter(private val playerItemManager: PCMPlayerItemManager): Recycl
                 holder.sizeView.setTextColor(itemColor)
             }
 
-            if(item.saveMode == 1) {
+            if(item.saveMode == PCM.SETTINGS.SAVE_MODE_SD_CARD) {
                 holder.imageViewSD.visibility = View.VISIBLE
             }else{
                 // INVISIBLE keeps the icon's space, so row layout does not shift between save
