@@ -81,7 +81,7 @@ class RebuildJobsTest {
         service.serviceAddListener(object : IPCMServiceListener.Stub() {
             override fun serviceReceiveMessage(what: Int, message: String) {
                 if (message.endsWith("(1/1)")) service.serviceRebuildDBStop()
-                if (what == 255) ended = true
+                if (what == PCM.STATUS.REBUILD_COMPLETION) ended = true
             }
         })
         service.serviceRebuildDBStart()

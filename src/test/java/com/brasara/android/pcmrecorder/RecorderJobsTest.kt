@@ -80,8 +80,8 @@ class RecorderJobsTest {
         waitUntil("Record enabled") { recordButton.isEnabled }
     }
 
-    /** Taps Record and waits for the recorder to reach [expect] (121 recording, 122 paused). */
-    private fun tapRecord(expect: Int = 121) {
+    /** Taps Record and waits for the recorder to reach [expect], recording or paused. */
+    private fun tapRecord(expect: Int = PCM.STATUS.RECORD_RECORDING) {
         recordButton.performClick()
         waitUntil("status $expect") { status == expect && stopButton.isEnabled }
     }
@@ -163,7 +163,7 @@ class RecorderJobsTest {
         start()
         tapRecord()
         record(1000)
-        tapRecord(122)
+        tapRecord(PCM.STATUS.RECORD_PAUSING)
         var blinked = false
         val end = System.currentTimeMillis() + 1500
         while (System.currentTimeMillis() < end) {
@@ -171,7 +171,7 @@ class RecorderJobsTest {
             blinked = blinked || duration.visibility == View.INVISIBLE
         }
         assertTrue(blinked)
-        tapRecord(121)
+        tapRecord(PCM.STATUS.RECORD_RECORDING)
         record(1000)
         tapStop()
         val data = header(recording())[4]
@@ -185,10 +185,10 @@ class RecorderJobsTest {
         record(1000)
         val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
-        waitUntil("paused by the call") { status == 122 }
+        waitUntil("paused by the call") { status == PCM.STATUS.RECORD_PAUSING }
         record(1500)
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
-        waitUntil("resumed after the call") { status == 121 }
+        waitUntil("resumed after the call") { status == PCM.STATUS.RECORD_RECORDING }
         record(1000)
         tapStop()
         val data = header(recording())[4]

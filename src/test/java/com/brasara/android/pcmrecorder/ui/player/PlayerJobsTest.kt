@@ -163,37 +163,37 @@ class PlayerJobsTest {
         start(saved = mapOf(PCM.SETTINGS.KEY_PLAYER_SORT to 3))
         val play = view<ImageButton>(R.id.player_button_play)
         assertTrue(shows(play, R.drawable.background_player_button_play))
-        tap(0, 221)
+        tap(0, PCM.STATUS.PLAYER_PLAYING)
         waitUntil("row 0 marked") { playingRows() == listOf(0) && shows(play, R.drawable.background_player_button_pause) }
         assertEquals(0, prefs.getInt(PCM.SETTINGS.PLAYER_SELECTED_INDEX, -1))
         idle(3000)
         waitUntil("00:03") { current == "00:03" }
         assertEquals("01:15", view<TextView>(R.id.player_label_duration).text.toString())
 
-        tap(0, 222)
+        tap(0, PCM.STATUS.PLAYER_PAUSING)
         waitUntil("paused") { playingRows().isEmpty() && shows(play, R.drawable.background_player_button_play) }
         val at = PCMManager.getManagerPlayerCurrentPosition()
         idle(2000)
         assertEquals(at, PCMManager.getManagerPlayerCurrentPosition())
         // Play resumes the same entry; another row switches to it.
         play.performClick()
-        waitUntil("resumed") { status == 221 && playingRows() == listOf(0) }
-        tap(1, 221)
+        waitUntil("resumed") { status == PCM.STATUS.PLAYER_PLAYING && playingRows() == listOf(0) }
+        tap(1, PCM.STATUS.PLAYER_PLAYING)
         waitUntil("row 1 marked") { playingRows() == listOf(1) && PCMManager.getManagerPlayingFilePath() == b.toString() }
         assertEquals(1, prefs.getInt(PCM.SETTINGS.PLAYER_SELECTED_INDEX, -1))
 
         // Playback outlives MainActivity: the started service keeps playing.
         controller.pause().stop().destroy()
         idle(100)
-        assertEquals(221, status)
+        assertEquals(PCM.STATUS.PLAYER_PLAYING, status)
         assertTrue(Host.service(PCMService::class.java) != null)
     }
 
     @Test
     fun seekButtonsAndBarMoveThePosition() {
         start(saved = mapOf(PCM.SETTINGS.KEY_PLAYER_SORT to 3))
-        tap(0, 221)
-        tap(0, 222)
+        tap(0, PCM.STATUS.PLAYER_PLAYING)
+        tap(0, PCM.STATUS.PLAYER_PAUSING)
         val bar = view<SeekBar>(R.id.player_seek_bar)
         val p0 = PCMManager.getManagerPlayerCurrentPosition()
         fun press(id: Int, expect: Int) {
@@ -231,16 +231,16 @@ class PlayerJobsTest {
         }
         button.performClick()
         waitUntil("1.25x") { button.isEnabled }
-        tap(0, 221)
+        tap(0, PCM.STATUS.PLAYER_PLAYING)
         val p0 = PCMManager.getManagerPlayerCurrentPosition()
         idle(4000)
         assertEquals(5000.0, (PCMManager.getManagerPlayerCurrentPosition() - p0).toDouble(), 150.0)
 
         // A change while paused keeps the player paused.
-        tap(0, 222)
+        tap(0, PCM.STATUS.PLAYER_PAUSING)
         button.performClick()
         waitUntil("1.5x") { button.isEnabled }
-        assertEquals(222, status)
+        assertEquals(PCM.STATUS.PLAYER_PAUSING, status)
     }
 
     @Test
@@ -249,7 +249,7 @@ class PlayerJobsTest {
         val button = view<View>(R.id.main_activity_button_play_loop)
         assertTrue(shows(button, R.drawable.ic_baseline_repeat_one_off_24))
         // Mode 0: the 3 s track stops at its end.
-        tap(2, 221)
+        tap(2, PCM.STATUS.PLAYER_PLAYING)
         idle(3500)
         waitUntil("stopped") { status == 0 && playingRows().isEmpty() }
         button.performClick()
@@ -257,9 +257,9 @@ class PlayerJobsTest {
         assertEquals(1, prefs.getInt(PCM.SETTINGS.KEY_PLAYER_LOOP, -1))
         assertTrue(shows(button, R.drawable.ic_baseline_repeat_one_24))
         // Mode 1: the track repeats.
-        tap(2, 221)
+        tap(2, PCM.STATUS.PLAYER_PLAYING)
         idle(7000)
-        assertEquals(221, status)
+        assertEquals(PCM.STATUS.PLAYER_PLAYING, status)
         waitUntil("c still marked") { playingRows() == listOf(2) }
         for ((mode, icon) in listOf(2 to R.drawable.ic_baseline_repeat_off_24, 3 to R.drawable.ic_baseline_repeat_24,
             0 to R.drawable.ic_baseline_repeat_one_off_24)) {
@@ -274,7 +274,7 @@ class PlayerJobsTest {
     fun loopMode2StopsWhenBackAtTheStartingEntry() {
         start(saved = mapOf(PCM.SETTINGS.KEY_PLAYER_SORT to 3, PCM.SETTINGS.KEY_PLAYER_LOOP to 2))
         // Starting at b: b, c, then a (wrapping to the top), then stop.
-        tap(1, 221)
+        tap(1, PCM.STATUS.PLAYER_PLAYING)
         idle(20100)
         waitUntil("c playing") { playingRows() == listOf(2) }
         idle(3100)
@@ -288,7 +288,7 @@ class PlayerJobsTest {
     fun sortDialogReordersSavesAndReloadsInThatOrder() {
         start()
         assertEquals(listOf("c.wav", "a.wav", "b.wav"), titles())
-        tap(1, 221)
+        tap(1, PCM.STATUS.PLAYER_PLAYING)
         val button = view<View>(R.id.main_activity_button_sort)
         val orders = listOf(
             listOf("c.wav", "a.wav", "b.wav"), listOf("b.wav", "a.wav", "c.wav"),
@@ -315,7 +315,7 @@ class PlayerJobsTest {
         idle()
         chooseInDialog(2)
         val at = PCMManager.getManagerPlayerCurrentPosition()
-        tap(0, 222)
+        tap(0, PCM.STATUS.PLAYER_PAUSING)
         assertEquals(at.toDouble(), PCMManager.getManagerPlayerCurrentPosition().toDouble(), 100.0)
         button.performClick()
         idle()
@@ -367,7 +367,7 @@ class PlayerJobsTest {
     @Test
     fun deletingThePlayingEntryStopsItFirst() {
         start(saved = mapOf(PCM.SETTINGS.KEY_PLAYER_SORT to 3))
-        tap(0, 221)
+        tap(0, PCM.STATUS.PLAYER_PLAYING)
         rowMenu(0, 1)
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("deleted and stopped") { titles() == listOf("b.wav", "c.wav") && status == 0 }
@@ -402,10 +402,10 @@ class PlayerJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         start()
         app.startService(Intent(app, PCMService::class.java).setAction(PCM.ACTION.RECORD))
-        waitUntil("recording") { status == 121 }
+        waitUntil("recording") { status == PCM.STATUS.RECORD_RECORDING }
         row(0).cell.performClick()
         waitUntil("warning") { dialogSays(R.string.warning_player_recording) }
-        assertEquals(121, status)
+        assertEquals(PCM.STATUS.RECORD_RECORDING, status)
         PCMManager.manageRecordStop()
         waitUntil("recording stopped") { status == 0 }
         app.stopService(Intent(app, PCMService::class.java))
